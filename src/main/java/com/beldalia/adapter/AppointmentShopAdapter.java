@@ -1,0 +1,83 @@
+package com.beldalia.adapter;
+
+import android.content.Context;
+import android.graphics.PorterDuff;
+import android.support.annotation.NonNull;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.beldalia.R;
+import com.beldalia.beans.AppointmentShopBean;
+import com.squareup.picasso.Picasso;
+
+import java.util.List;
+
+/**
+ * List rows for appointment shops: logo, details, call and book buttons, and a favourite heart.
+ */
+public class AppointmentShopAdapter extends ArrayAdapter<AppointmentShopBean> {
+    int resource;
+    Context context;
+    List<AppointmentShopBean> appointmentShopBeans;
+    /**
+     * Favourite state held once on the adapter and flipped by any row's heart click.
+     */
+    boolean pressed;
+
+    public AppointmentShopAdapter(Context context, int resource, List<AppointmentShopBean> appointmentShopBeans) {
+        super(context, resource, appointmentShopBeans);
+        this.context = context;
+        this.resource = resource;
+        this.appointmentShopBeans = appointmentShopBeans;
+    }
+
+    @NonNull
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // Each call inflates a new row, so no view or state carries over from convertView.
+        View view = inflater.inflate(resource, null, false);
+
+        ImageView logo = (ImageView) view.findViewById(R.id.logo);
+        TextView shopName = (TextView) view.findViewById(R.id.shopName);
+        TextView address = (TextView) view.findViewById(R.id.address);
+        TextView rating = (TextView) view.findViewById(R.id.rating);
+        TextView distance = (TextView) view.findViewById(R.id.distance);
+        Button call = (Button) view.findViewById(R.id.call);
+        Button book = (Button) view.findViewById(R.id.book);
+        final ImageView fav = (ImageView) view.findViewById(R.id.fav);
+        AppointmentShopBean appointmentShopBean = appointmentShopBeans.get(position);
+        // The logo loads only for a real URL; null, empty or the literal string "null" leave the
+        // layout's default image. During loading and on error the shop drawable shows.
+        if (appointmentShopBean.getLogo()!=null && !appointmentShopBean.getLogo().equals("") && !appointmentShopBean.getLogo().equals("null")) {
+            Picasso.with(context)
+                    .load(appointmentShopBean.getLogo())
+                    .error(R.drawable.shop)
+                    .placeholder(R.drawable.shop)
+                    .into(logo);
+        }
+        shopName.setText(appointmentShopBean.getShopName());
+        address.setText(appointmentShopBean.getAddress());
+        rating.setText(appointmentShopBean.getRating());
+        distance.setText(appointmentShopBean.getDistance());
+        fav.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (!pressed) {
+                    // SRC_IN tints the heart red when marked and gray when cleared.
+                    fav.setColorFilter(context.getResources().getColor(R.color.red), PorterDuff.Mode.SRC_IN);
+                    pressed = true;
+                } else {
+                    fav.setColorFilter(context.getResources().getColor(R.color.gray), PorterDuff.Mode.SRC_IN);
+                    pressed = false;
+                }
+            }
+        });
+        return view;
+    }
+}
