@@ -36,6 +36,7 @@ import com.beldalia.fargment.CategoryFragment;
 import com.beldalia.fargment.DealsListFragment;
 import com.beldalia.fargment.HomeFragment;
 import com.beldalia.fargment.MyDealsFragment;
+import com.beldalia.fargment.MyOrders;
 import com.beldalia.fargment.NotificationFragment;
 import com.beldalia.fargment.SearchFragment;
 import com.beldalia.fargment.ShopFragment;
@@ -72,7 +73,7 @@ public class HomeActivity extends AppCompatActivity {
     private CategoryFragment     categoryFragment;
     private NotificationFragment notificationFragment;
     private MyDealsFragment      myDealsFragment;
-    private MyDealsFragment      myOrders;
+    private MyOrders             myOrders;
     private WebFragment          webFragment;
     private SearchFragment       searchFragment;
     private DealsListFragment    dealsListFragment;
@@ -153,7 +154,7 @@ public class HomeActivity extends AppCompatActivity {
         }
 
         if(getIntent().getExtras() != null) {
-            option = getIntent().getExtras().getString("option");
+            option = getIntent().getExtras().getString("option", "");
         }
 
         // Opens a shop only when both the shop and deal extras are present and non-empty.
@@ -368,7 +369,7 @@ public class HomeActivity extends AppCompatActivity {
             addToStack(MyFragment.MY_DEALS_FRAG);
             showToolbar("My Orders");
             if(myOrders == null) {
-                myOrders = MyDealsFragment.newInstance(this);
+                myOrders = MyOrders.newInstance(this);
             }
             getSupportFragmentManager().beginTransaction().replace(R.id.home_frame_layout, myOrders).commit();
             freeMemory();

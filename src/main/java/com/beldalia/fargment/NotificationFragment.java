@@ -82,7 +82,12 @@ public class NotificationFragment extends Fragment implements ListFragment.OnLis
             new ErrorLog().log("NotificationFragment.loadNotificationList", e.toString());
             return;
         }
-
+        Server.fetch(context, Server.NEW_URL + "Get_Notifications", temp, "", new Server.OnResponseListener() {
+            @Override
+            public void onJSONResponse(Response response, String tag) {
+                processNotification(response);
+            }
+        });
     }
 
     /**

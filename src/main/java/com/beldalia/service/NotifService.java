@@ -43,6 +43,12 @@ public class NotifService extends Service {
 			ErrorLog el = new ErrorLog();
 			el.log("NotifService.onStartCommand()", "" + e.toString());
 		}
+		Server.fetch(getApplicationContext(), Server.NEW_URL + "Check_Notification", body, "", new Server.OnResponseListener() {
+			@Override
+			public void onJSONResponse(Response response, String tag) {
+				handleResponse(response);
+			}
+		});
 		// 1 is Service.START_STICKY, so the system restarts the service after killing it.
 		return 1;
 	}

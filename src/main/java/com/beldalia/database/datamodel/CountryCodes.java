@@ -1,0 +1,26 @@
+package com.beldalia.database.datamodel;
+
+/**
+ * One entry of the country list: its name and dial code.
+ */
+public class CountryCodes {
+
+    private String name = "";
+    private String code = "";
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+}

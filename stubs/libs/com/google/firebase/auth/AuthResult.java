@@ -1,0 +1,15 @@
+// Stand-in for Firebase Auth's AuthResult (Firebase is not served for this app's host): the
+// signed-in user.
+package com.google.firebase.auth;
+
+public class AuthResult {
+    private final FirebaseUser user;
+
+    AuthResult(FirebaseUser user) {
+        this.user = user;
+    }
+
+    public FirebaseUser getUser() {
+        return user;
+    }
+}
