@@ -359,11 +359,16 @@ public class ApiServer {
         return ok(o("deals", page(req, list, uid, false)));
     }
 
-    /** One page of deal rows; row_number counts from 1 over the whole list. */
+    /**
+     * One page of deal rows; row_number counts from 1 over the whole list. A later page that
+     * names the last row_number seen continues after that row (Local Deals does so, with a first
+     * page smaller than the rest).
+     */
     private JSONArray page(JSONObject req, List<JSONObject> list, String uid, boolean withDistance) throws JSONException {
         int limit = Math.max(1, (int) num(req, "limit", 20)), page = Math.max(1, (int) num(req, "page", 1));
+        int from = page > 1 && num(req, "row_number") > 0 ? (int) num(req, "row_number") : (page - 1) * limit;
         JSONArray array = new JSONArray();
-        for (int i = (page - 1) * limit; i < Math.min(list.size(), page * limit); i++) {
+        for (int i = from; i < Math.min(list.size(), from + limit); i++) {
             JSONObject deal = list.get(i), shop = shopOf(deal);
             String id = deal.getString("deal_id");
             int more = 0;

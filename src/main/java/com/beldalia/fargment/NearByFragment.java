@@ -519,7 +519,7 @@ public class NearByFragment extends Fragment implements ListFragment.OnListActio
      * All numbers are sent as strings. The coordinates are 0.0 until a stored or live fix exists.
      * row_number is the last row seen and tells the server where to continue.
      */
-    private void loadNearByList(int page, final int limit) {
+    private void loadNearByList(final int page, final int limit) {
         JSONObject temp = Server.jsonObject();
         try {
             temp.put(Params.USER_ID, SessionManager.newInstance(context, Codes.LOGIN).getString(Params.USER_ID));
@@ -547,7 +547,8 @@ public class NearByFragment extends Fragment implements ListFragment.OnListActio
             @Override
             public void onJSONResponse(Response response, String tag) {
                 listFragment.setLoading(false);
-
+                // A first page replaces the rows, so overlapping reloads do not stack them.
+                if (page == 1) dealListAdapter.clear();
                 handleResponse(response);
             }
         });
