@@ -271,7 +271,9 @@ public class ApiServer {
         Map<String, String> store = param.equals("setting") ? settings : param.equals("favourite") ? favourites : null;
         if (store == null) return fail("bad_request", "Unknown param: " + param);
         if (!s(req, "data").isEmpty()) store.put(id, s(req, "data"));
-        return ok(o("data", store.containsKey(id) ? store.get(id) : ""));
+        // A member who never saved settings has those that login stores.
+        String none = store == settings ? "{\"notifications\":true,\"news_letter\":true,\"launch_tab\":1,\"image_quality\":1}" : "";
+        return ok(o("data", store.containsKey(id) ? store.get(id) : none));
     }
 
     //---- notifications, sliders -------------------------------------------------------------

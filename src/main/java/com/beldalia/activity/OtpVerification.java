@@ -197,6 +197,7 @@ public class OtpVerification extends AppCompatActivity {
                 public void onCodeSent(String verificationId,
                                        PhoneAuthProvider.ForceResendingToken token) {
                     Log.d("on code", "onCodeSent:" + verificationId);
+                    id = verificationId;
 
                 }
             };

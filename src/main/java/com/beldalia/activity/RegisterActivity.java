@@ -450,6 +450,7 @@ public class RegisterActivity extends AppCompatActivity {
                     intent.putExtra("id", id);
                     intent.putExtra("from", "login");
                     intent.putExtra("mobile", mob);
+                    intent.putExtra("code", ccode);
                     startActivityForResult(intent, 555);
                 }
             };

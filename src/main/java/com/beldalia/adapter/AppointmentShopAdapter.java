@@ -1,7 +1,10 @@
 package com.beldalia.adapter;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.PorterDuff;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +15,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.beldalia.R;
+import com.beldalia.activity.AppointmentActivity;
 import com.beldalia.beans.AppointmentShopBean;
+import com.beldalia.dialog.MessageDialog;
 import com.squareup.picasso.Picasso;
 
 import java.util.List;
@@ -51,7 +56,7 @@ public class AppointmentShopAdapter extends ArrayAdapter<AppointmentShopBean> {
         Button call = (Button) view.findViewById(R.id.call);
         Button book = (Button) view.findViewById(R.id.book);
         final ImageView fav = (ImageView) view.findViewById(R.id.fav);
-        AppointmentShopBean appointmentShopBean = appointmentShopBeans.get(position);
+        final AppointmentShopBean appointmentShopBean = appointmentShopBeans.get(position);
         // The logo loads only for a real URL; null, empty or the literal string "null" leave the
         // layout's default image. During loading and on error the shop drawable shows.
         if (appointmentShopBean.getLogo()!=null && !appointmentShopBean.getLogo().equals("") && !appointmentShopBean.getLogo().equals("null")) {
@@ -65,6 +70,31 @@ public class AppointmentShopAdapter extends ArrayAdapter<AppointmentShopBean> {
         address.setText(appointmentShopBean.getAddress());
         rating.setText(appointmentShopBean.getRating());
         distance.setText(appointmentShopBean.getDistance());
+        call.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Asked first, as DealFragment.call does; only Yes opens the dialer.
+                MessageDialog.showMessageDialog(context, "Call " + appointmentShopBean.getPhone(), "Yes", "No", new MessageDialog.YesNoListener() {
+                    @Override
+                    public void onDecision(View v, Dialog parent, boolean des) {
+                        parent.dismiss();
+                        if (des) {
+                            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + appointmentShopBean.getPhone())));
+                        }
+                    }
+                });
+            }
+        });
+        book.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Same extras as ShopDetailsActivity's book button: the shop id and name.
+                Intent intent = new Intent(context, AppointmentActivity.class);
+                intent.putExtra("dealid", String.valueOf(appointmentShopBean.getShopId()));
+                intent.putExtra("dealname", appointmentShopBean.getShopName());
+                context.startActivity(intent);
+            }
+        });
         fav.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -100,7 +100,7 @@ public class MyOrdersAppointmentsAdapter extends BaseAdapter {
         Button cancel=(Button)view.findViewById(R.id.cancel);
         LinearLayout layout=(LinearLayout)view.findViewById(R.id.main);
         shop.setText(shedules.shop_name);
-        date.setText("Booked On : "+shedules.date);
+        date.setText("Booked On : "+shedules.book_date);
         // Shows the first three characters of date, a blank line, then the appointment time. A
         // date shorter than three characters throws StringIndexOutOfBoundsException.
         time.setText(shedules.date.substring(0,3)+"\n\n"+shedules.appointment_time.toString());

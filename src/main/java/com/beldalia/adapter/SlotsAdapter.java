@@ -17,7 +17,7 @@ import java.util.ArrayList;
 /**
  * The grid of start times of one date. Each cell (R.id.time) shows the start time and how many
  * places remain; a selected cell is filled orange. In "fixed" mode, after a booking, the cells are
- * greyed and cannot be chosen.
+ * greyed, show no count and cannot be chosen.
  */
 public class SlotsAdapter extends BaseAdapter {
 
@@ -67,7 +67,7 @@ public class SlotsAdapter extends BaseAdapter {
             view = View.inflate(context, R.layout.slot_item, null);
         }
         TextView time = (TextView) view.findViewById(R.id.time);
-        time.setText(slots.get(position) + "\n" + slotItem.get(position).remaining_count + " left");
+        time.setText(fixed ? slots.get(position) : slots.get(position) + "\n" + slotItem.get(position).remaining_count + " left");
 
         StateListDrawable background = new StateListDrawable();
         background.addState(new int[]{android.R.attr.state_selected},

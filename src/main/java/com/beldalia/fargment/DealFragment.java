@@ -385,8 +385,8 @@ public class DealFragment extends Fragment {
 
     /**
      * Tapping star N sets `rating` to N, paints stars 1..N gold and the rest black. For example,
-     * star 3 gives rating 3 with stars 4 and 5 black. `rating` is a field and is not cleared when
-     * a new dialog opens.
+     * star 3 gives rating 3 with stars 4 and 5 black. showFeedbackDialog clears `rating` when a new
+     * dialog opens.
      */
     private void setupRatingStars(final Dialog dialog) {
 
@@ -486,6 +486,7 @@ public class DealFragment extends Fragment {
      */
     private void showFeedbackDialog(final String did) {
 
+        rating = 0;
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(true);

@@ -70,10 +70,9 @@ public class NearByAppointment extends Fragment implements Server.OnResponseList
          // The client must exist before checkLocation, because getLastLoc uses it.
          fusedLocationProviderClient =
                  LocationServices.getFusedLocationProviderClient(getActivity());
-        // The request is built before checkLocation reads any position. It carries latitude and
-        // longitude as they stand now, which is 0.0, 0.0 on a new instance.
-        fetchNearByAppointments();
          checkLocation();
+        // Asks with the stored position that checkLocation read; getLastLoc asks again with a fix.
+        fetchNearByAppointments();
 
         shopList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -178,6 +177,7 @@ public class NearByAppointment extends Fragment implements Server.OnResponseList
                     Log.e("Provider's position", location.getLatitude() + " " + location.getLongitude());
                     latitude = location.getLatitude();
                     longitude = location.getLongitude();
+                    fetchNearByAppointments();
 
                 }
             }

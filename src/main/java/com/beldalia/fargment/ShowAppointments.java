@@ -112,8 +112,6 @@ public class ShowAppointments extends Fragment {
         adapter = new SlotsAdapter(context, slots, slotsItems, "not_fixed");
         slotsList.setAdapter(adapter);
         loadMyAppointments();
-        // Selection is gated on remaining_count of the first schedule only. After a successful
-        // booking that value is set to 0, so taps are then ignored.
         slotsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
@@ -121,7 +119,7 @@ public class ShowAppointments extends Fragment {
                 TextView layout = (TextView) view.findViewById(R.id.time);
 
                 // Slots can only be selected while bookings remain
-                if (((SlotItemShedule) slotsItems.get(0)).remaining_count==0) {
+                if (((SlotItemShedule) slotsItems.get(position)).remaining_count==0) {
 
 
                 } else {
@@ -247,8 +245,8 @@ public class ShowAppointments extends Fragment {
     }
 
     private void loadShop(int pos) {
-        // Dismissed in handleMyResponse, after the bookings reload that follows a successful
-        // booking.
+        // Dismissed in handleResponse on a refusal or no answer, else in handleMyResponse, after
+        // the bookings reload that follows a successful booking.
         progressDialog.show();
         JSONObject jsonObject = Server.jsonObject();
         try {
@@ -271,9 +269,11 @@ public class ShowAppointments extends Fragment {
         Log.e("slot======", "enter");
 
         if (response == null) {
+            progressDialog.dismiss();
             MessageDialog.showMessageDialog(getActivity(), "No Network");
         }
         else if (!response.success) {
+            progressDialog.dismiss();
 
             MessageDialog.showMessageDialog(getActivity(), "Appointments not found");
 
@@ -281,8 +281,8 @@ public class ShowAppointments extends Fragment {
         else
 
         {
-            // After a booking, the selection is cleared and remaining_count is zeroed, which
-            // blocks further selection. The grid is rebuilt in "fixed" mode.
+            // After a booking, the selection is cleared and the grid is rebuilt in "fixed" mode,
+            // whose cells cannot be chosen.
             pos=-1;
             ((SlotItemShedule)slotsItems.get(0)).remaining_count=0;
 

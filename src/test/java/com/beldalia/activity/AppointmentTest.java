@@ -1,9 +1,12 @@
 package com.beldalia.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -20,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -102,6 +106,7 @@ public class AppointmentTest extends AppTest {
     @Test
     public void fullSlotRefusedFromShopDetails() throws Exception {
         loginAs("1");
+        slot(101).put("BookingCount", 2); // the first date's first time is full
         OptionActivity option = Robolectric.buildActivity(OptionActivity.class).setup().get();
         settle();
         ListView shops = option.findViewById(R.id.list);
@@ -112,9 +117,21 @@ public class AppointmentTest extends AppTest {
         AppointmentActivity act = Robolectric.buildActivity(AppointmentActivity.class, nextStarted(details)).setup().get();
         settle();
 
-        book(day(act, 0), 2);
+        View day = day(act, 0);
+        shadowOf((GridView) day.findViewById(R.id.timeViews)).performItemClick(0);
+        day.findViewById(R.id.make).performClick();
+        assertEquals("Please Select Available Appointment Time.", ShadowToast.getTextOfLatestToast());
+        book(day, 1);
+        assertEquals("Appointment is Booked", dialogText(R.id.msg_diag_ok_message));
+        assertEquals(2, slot(102).getInt("BookingCount"));
+        assertEquals(Arrays.asList("10:00", "11:00", "12:00"), rows((GridView) day.findViewById(R.id.timeViews), R.id.time));
+
+        slot(104).put("BookingCount", 2); // the other date's first time fills after it was shown
+        book(day(act, 1), 0);
         assertEquals("Appointments not found", dialogText(R.id.msg_diag_ok_message));
-        assertTrue(server.bookings.isEmpty());
-        assertEquals(1, slot(103).getInt("BookingCount"));
+        assertEquals(1, server.bookings.size());
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing()); // "Loading..." is gone
+        }
     }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -52,8 +54,15 @@ public class LoginTest extends AppTest {
         assertEquals("1", server.sessions.get(session.getString(Params.SESSION_ID)));
 
         shadowOf(login).receiveResult(toCode, shadowOf(verifier).getResultCode(), shadowOf(verifier).getResultIntent());
-        assertEquals(HomeActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+        Intent toHome = nextStarted(login);
+        assertEquals(HomeActivity.class.getName(), toHome.getComponent().getClassName());
         assertTrue(login.isFinishing());
+
+        // home schedules the background notification check, at the interval the launch screen stored
+        SessionManager.newInstance(login, Codes.PREFERENCES).addInt(Params.SYNC_TIME, 3600000);
+        Robolectric.buildActivity(HomeActivity.class, toHome).setup();
+        settle();
+        assertEquals(3600000, shadowOf((AlarmManager) login.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm().getIntervalMs());
     }
 
     @Test

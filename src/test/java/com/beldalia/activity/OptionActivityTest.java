@@ -13,22 +13,32 @@ import com.beldalia.fargment.NearByFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.Arrays;
+
 /** Job 6: deals or appointments. */
 public class OptionActivityTest extends AppTest {
 
     @Test
     public void listsAppointmentShopsOpensOneAndOpensHomeInEitherMode() throws Exception {
         loginAs("1");
-        giveLocation(51.5, -0.15);
+        giveLocation(51.54, -0.14); // in Camden, by the gym
         OptionActivity option = Robolectric.buildActivity(OptionActivity.class).setup().get();
         settle();
 
-        // One row per deal of a shop that takes appointments.
+        // One row per deal of a shop that takes appointments, nearest first.
         ListView shops = option.findViewById(R.id.list);
-        assertEquals(3, shops.getCount());
-        assertEquals("Glow Salon", text(shops.getAdapter().getView(0, null, shops), R.id.shopName));
-        assertEquals("Fit Hub Gym", text(shops.getAdapter().getView(2, null, shops), R.id.shopName));
-        shops.performItemClick(shops.getAdapter().getView(2, null, shops), 2, 0);
+        assertEquals(Arrays.asList("Fit Hub Gym", "Glow Salon", "Glow Salon"), rows(shops, R.id.shopName));
+        assertEquals(Arrays.asList("0.2 km", "6.2 km", "6.2 km"), rows(shops, R.id.distance));
+        shops.getAdapter().getView(1, null, shops).findViewById(R.id.book).performClick();
+        Intent glow = nextStarted(option);
+        assertEquals(AppointmentActivity.class.getName(), glow.getComponent().getClassName());
+        assertEquals("Glow Salon", glow.getStringExtra("dealname"));
+        assertEquals("3", glow.getStringExtra("dealid"));
+        shops.getAdapter().getView(0, null, shops).findViewById(R.id.call).performClick();
+        assertEquals("Call 02079460041", dialogText(R.id.msg_diag_yn_message));
+        latestDialog().findViewById(R.id.msg_diag_yn_left_btn).performClick(); // Yes
+        assertEquals("tel:02079460041", nextStarted(option).getDataString());
+        shops.performItemClick(shops.getAdapter().getView(0, null, shops), 0, 0);
         ShopDetailsActivity details = Robolectric.buildActivity(ShopDetailsActivity.class, nextStarted(option)).setup().get();
         assertEquals("Fit Hub Gym", text(details.getWindow().getDecorView(), R.id.act_shop_details_name));
         assertEquals("8 Camden High Street, London", text(details.getWindow().getDecorView(), R.id.act_shop_details_address));
@@ -47,6 +57,6 @@ public class OptionActivityTest extends AppTest {
         settle();
         ListView local = fragment(home.getSupportFragmentManager(), NearByFragment.class).getView().findViewById(R.id.frag_list_list);
         assertEquals(1 + 3 + 1, local.getCount());
-        assertEquals("Fit Hub Gym", text(local.getAdapter().getView(3, null, local), R.id.deal_list_item_shop));
+        assertEquals("Fit Hub Gym", text(local.getAdapter().getView(1, null, local), R.id.deal_list_item_shop));
     }
 }

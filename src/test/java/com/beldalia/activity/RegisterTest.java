@@ -47,6 +47,8 @@ public class RegisterTest extends AppTest {
         settle();
         Intent toCode = nextStarted(register);
         OtpVerification verification = Robolectric.buildActivity(OtpVerification.class, toCode).setup().get();
+        verification.findViewById(R.id.resend).performClick(); // a new code, for the same number
+        settle();
         type(verification, R.id.act_otp_very_otp, phoneCode("+447700900123"));
         verification.findViewById(R.id.act_otp_very_verify).performClick();
         settle();

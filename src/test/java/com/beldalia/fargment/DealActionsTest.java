@@ -109,6 +109,11 @@ public class DealActionsTest extends AppTest {
         assertEquals(1, server.feedback.size());
         JSONObject sent = server.feedback.get(0);
         assertEquals("1 1 4 Lovely food", sent.get("shop_id") + " " + sent.get("deal_id") + " " + sent.get("rating") + " " + sent.get("suggestion"));
+        dinner.findViewById(R.id.frag_deal_feedback_button).performClick(); // a new dialog starts with no star
+        latestDialog().findViewById(R.id.frag_deal_feedback_submit_button).performClick();
+        assertEquals("Rating not given.", dialogText(R.id.msg_diag_ok_message));
+        settle();
+        assertEquals(1, server.feedback.size());
 
         dinner.findViewById(R.id.frag_deal_report_button).performClick();
         Dialog report = latestDialog();

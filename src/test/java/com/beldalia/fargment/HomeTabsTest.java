@@ -36,7 +36,7 @@ public class HomeTabsTest extends AppTest {
 
         ViewGroup strip = (ViewGroup) ((ViewGroup) home.findViewById(R.id.frag_home_tab_layout)).getChildAt(0);
         assertEquals("My Favorites", ((TextView) strip.getChildAt(0)).getText().toString());
-        assertEquals(0, ((ViewPager) home.findViewById(R.id.frag_home_pager)).getCurrentItem());
+        assertEquals(1, ((ViewPager) home.findViewById(R.id.frag_home_pager)).getCurrentItem()); // login's settings
         // My Favourites: its slider, and the empty box while nothing is a favourite.
         View fav = fragment(home.getSupportFragmentManager(), FavFragment.class).getView();
         assertEquals(2, slides(((ListView) fav.findViewById(R.id.frag_list_list)).getAdapter().getView(0, null, null)));
@@ -78,7 +78,8 @@ public class HomeTabsTest extends AppTest {
 
     @Test
     public void opensOnSavedLaunchTabAndLocalDealsPageToTheEnd() throws Exception {
-        loginAs("1").addInt(Params.LAUNCH_TAB, 2);
+        loginAs("1");
+        server.settings.put("1", "{\"notifications\":true,\"news_letter\":true,\"launch_tab\":2,\"image_quality\":1}");
         for (int i = 100; i < 115; i++) {
             server.deals.put("" + i, new JSONObject(server.deals.get("7").toString()).put("deal_id", "" + i));
         }

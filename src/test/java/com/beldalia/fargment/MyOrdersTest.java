@@ -39,7 +39,7 @@ public class MyOrdersTest extends AppTest {
     }
 
     private void booked(int trans) throws Exception {
-        server.bookings.add(new JSONObject().put("AppointmentTransID", trans).put("user_id", "1").put("booked_on", LocalDate.now().toString()));
+        server.bookings.add(new JSONObject().put("AppointmentTransID", trans).put("user_id", "1").put("booked_on", "2026-01-05"));
     }
 
     @Test
@@ -59,6 +59,7 @@ public class MyOrdersTest extends AppTest {
         ListView appointments = home.findViewById(R.id.mytimeViews);
         assertEquals(Arrays.asList("Glow Salon", "Fit Hub Gym"), rows(appointments, R.id.shop_name));
         assertEquals(Arrays.asList("Upcoming", "Completed"), rows(appointments, R.id.upcoming));
+        assertEquals("Booked On : Mon, 05 Jan 2026", rows(appointments, R.id.date).get(0));
         assertEquals(View.GONE, appointments.getAdapter().getView(1, null, appointments).findViewById(R.id.cancel).getVisibility());
 
         appointments.getAdapter().getView(0, null, appointments).findViewById(R.id.cancel).performClick();
@@ -67,6 +68,14 @@ public class MyOrdersTest extends AppTest {
         assertEquals("Appointment is Cancelled.", dialogText(R.id.msg_diag_ok_message));
         assertEquals(1, server.bookings.size());
         assertEquals(Collections.singletonList("Fit Hub Gym"), rows(appointments, R.id.shop_name));
+
+        home.findViewById(R.id.drawer_home).performClick();
+        settle();
+        openMyDeals(home); // shown again in the same home, with both tabs
+        assertEquals(Arrays.asList("20% off dinner", "Summer sale"), rows(home.findViewById(R.id.frag_list_list), R.id.deal_list_item_discount));
+        ((ViewGroup) ((ViewGroup) home.findViewById(R.id.frag_order_tab_layout)).getChildAt(0)).getChildAt(1).performClick();
+        settle();
+        assertEquals(Collections.singletonList("Fit Hub Gym"), rows(home.findViewById(R.id.mytimeViews), R.id.shop_name));
     }
 
     @Test
