@@ -97,7 +97,10 @@ public class HomeActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Home builds its screen afresh below, from home and its own stack, so the fragments of an
+        // earlier instance are not restored: they would come back without the data and activity
+        // that newInstance gave them.
+        super.onCreate(null);
         Mint.initAndStartSession(HomeActivity.this, "YOUR_MINT_API_KEY");
         setContentView(R.layout.activity_home);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);

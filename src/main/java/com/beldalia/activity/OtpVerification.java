@@ -185,6 +185,7 @@ public class OtpVerification extends AppCompatActivity {
                 @Override
                 public void onVerificationFailed(FirebaseException e) {
                     Log.e("on verify", "onVerificationFailed", e);
+                    MessageDialog.showMessageDialog(OtpVerification.this, e.getMessage());
                     if (e instanceof FirebaseAuthInvalidCredentialsException) {
 
                     } else if (e instanceof FirebaseTooManyRequestsException) {
@@ -387,6 +388,13 @@ public class OtpVerification extends AppCompatActivity {
     protected void onStart() {
         handler.sendEmptyMessageDelayed(0, 1000);
         super.onStart();
+    }
+
+    @Override
+    protected void onStop() {
+        // onStart starts the tick chain again, so a return does not run a second one.
+        handler.removeMessages(0);
+        super.onStop();
     }
 
     private void updateTime() {

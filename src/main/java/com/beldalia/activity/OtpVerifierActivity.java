@@ -138,7 +138,15 @@ public class OtpVerifierActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         self = null;
+        // onStart starts the tick chain again, so a return does not run a second one.
+        handler.removeMessages(0);
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        locationService.stop();
+        super.onDestroy();
     }
 
     // Counts the resend timer down once a second and enables resend when it runs out

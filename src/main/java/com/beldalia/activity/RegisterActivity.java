@@ -277,8 +277,8 @@ public class RegisterActivity extends AppCompatActivity {
                 if (enabled) {
                     // parent is assigned only in dismiss(), which runs from the OK handler of the
                     // checkLocation dialog. That dialog stays on screen until location is reported
-                    // as enabled again.
-                    parent.dismiss();
+                    // as enabled again; before it was ever confirmed there is none to close.
+                    if (parent != null) parent.dismiss();
                     Log.e("enable", "true");
                     getLastLoc();
                 } else {
@@ -316,11 +316,12 @@ public class RegisterActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Request code 1 matches both requestPermissions calls. grantResults[0] is the coarse
-        // permission, because it is listed first. Any other result goes through checkPermission,
-        // which asks again only while neither permission is held.
+        // permission, because it is listed first. A request that was interrupted, and so came back
+        // with no results, goes through checkPermission, which asks again only while neither
+        // permission is held. A denial is not asked again.
         if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             getLoc();
-        } else
+        } else if (grantResults.length == 0)
             checkPermission();
     }
 

@@ -57,10 +57,6 @@ public class ShopOnMapActivity extends AppCompatActivity implements OnMapReadyCa
         if (shop_mode) {
             setContentView(R.layout.activity_shop_on_map);
 
-            ((GoogleMapFragment) getSupportFragmentManager()
-                    .findFragmentById(R.id.act_shop_on_map))
-                    .getMapAsync(ShopOnMapActivity.this);
-
             scrollView = (ScrollView) findViewById(R.id.act_shop_on_map_scroll);
             location_warning = findViewById(R.id.act_shop_on_map_location_warning);
             checkLocation();
@@ -143,9 +139,13 @@ public class ShopOnMapActivity extends AppCompatActivity implements OnMapReadyCa
     private String number_phone;
 
     private void call(final String number) {
-        // Kept in a field so the permission callback can offer the same number again.
-        number_phone = number;
-        number.replace(" ", "");
+        // Kept in a field, without spaces, so the permission callback can offer the same number
+        // again. Without the call permission it is asked for first, and its result offers it.
+        number_phone = number.replace(" ", "");
+        if (ActivityCompat.checkSelfPermission(this, "android.permission.CALL_PHONE") != 0) {
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.CALL_PHONE"}, CALL);
+            return;
+        }
         MessageDialog.showMessageDialog(this, "Call " + number,
                 "Yes", "No", new MessageDialog.YesNoListener() {
                     @Override
@@ -153,7 +153,7 @@ public class ShopOnMapActivity extends AppCompatActivity implements OnMapReadyCa
                         parent.dismiss();
                         if (des) {
                             Intent callIntent = new Intent(Intent.ACTION_CALL);
-                            callIntent.setData(Uri.parse("tel:" + number));
+                            callIntent.setData(Uri.parse("tel:" + number_phone));
                             startActivity(callIntent);
                         }
                     }
@@ -163,9 +163,9 @@ public class ShopOnMapActivity extends AppCompatActivity implements OnMapReadyCa
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // This runs for every permission result, whatever the request code or grant outcome. If a
-        // number was tapped earlier, the call prompt is shown again.
-        if (number_phone != null) {
+        // The call permission's result (CALL), whatever its outcome, shows the call prompt again
+        // for the number that was tapped.
+        if (requestCode == CALL && number_phone != null) {
             number_phone.replace(" ", "");
             MessageDialog.showMessageDialog(this, "Call " + number_phone,
                     "Yes", "No", new MessageDialog.YesNoListener() {
@@ -183,9 +183,11 @@ public class ShopOnMapActivity extends AppCompatActivity implements OnMapReadyCa
                             }
                         }
                     });
+            return;
         }
-        // activeLocation dereferences google_map, which is set only in onMapReady.
-        activeLocation();
+        // google_map is set only in onMapReady, which turns the location on itself once the map
+        // is ready.
+        if (google_map != null) activeLocation();
         locService();
     }
 

@@ -164,9 +164,11 @@ public class SplashScreen extends AppCompatActivity {
     /**
      * Routing order: an empty user id goes to login, carrying shop and deal. Both shop and deal
      * non-empty goes to home with them. Otherwise the appointment flag picks options or home.
-     * CLEAR_TASK keeps the splash out of the back stack.
+     * CLEAR_TASK keeps the splash out of the back stack. A splash that has already launched is
+     * finishing, so a later timer or exist-check reply launches nothing more.
      */
     private void launchNext() {
+        if (isFinishing()) return;
         removeHandlerCallbacks();
         // Cancel the MAX_WAIT callback first, so it cannot launch a second time.
         if (session.getString(Params.USER_ID).equals("")) {

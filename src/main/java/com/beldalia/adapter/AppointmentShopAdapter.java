@@ -20,7 +20,9 @@ import com.beldalia.beans.AppointmentShopBean;
 import com.beldalia.dialog.MessageDialog;
 import com.squareup.picasso.Picasso;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * List rows for appointment shops: logo, details, call and book buttons, and a favourite heart.
@@ -30,9 +32,9 @@ public class AppointmentShopAdapter extends ArrayAdapter<AppointmentShopBean> {
     Context context;
     List<AppointmentShopBean> appointmentShopBeans;
     /**
-     * Favourite state held once on the adapter and flipped by any row's heart click.
+     * Ids of the shops whose heart is marked, each flipped by a heart click on that shop's row.
      */
-    boolean pressed;
+    Set<Integer> pressed = new HashSet<>();
 
     public AppointmentShopAdapter(Context context, int resource, List<AppointmentShopBean> appointmentShopBeans) {
         super(context, resource, appointmentShopBeans);
@@ -57,6 +59,9 @@ public class AppointmentShopAdapter extends ArrayAdapter<AppointmentShopBean> {
         Button book = (Button) view.findViewById(R.id.book);
         final ImageView fav = (ImageView) view.findViewById(R.id.fav);
         final AppointmentShopBean appointmentShopBean = appointmentShopBeans.get(position);
+        if (pressed.contains(appointmentShopBean.getShopId())) {
+            fav.setColorFilter(context.getResources().getColor(R.color.red), PorterDuff.Mode.SRC_IN);
+        }
         // The logo loads only for a real URL; null, empty or the literal string "null" leave the
         // layout's default image. During loading and on error the shop drawable shows.
         if (appointmentShopBean.getLogo()!=null && !appointmentShopBean.getLogo().equals("") && !appointmentShopBean.getLogo().equals("null")) {
@@ -98,13 +103,13 @@ public class AppointmentShopAdapter extends ArrayAdapter<AppointmentShopBean> {
         fav.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!pressed) {
+                if (!pressed.contains(appointmentShopBean.getShopId())) {
                     // SRC_IN tints the heart red when marked and gray when cleared.
                     fav.setColorFilter(context.getResources().getColor(R.color.red), PorterDuff.Mode.SRC_IN);
-                    pressed = true;
+                    pressed.add(appointmentShopBean.getShopId());
                 } else {
                     fav.setColorFilter(context.getResources().getColor(R.color.gray), PorterDuff.Mode.SRC_IN);
-                    pressed = false;
+                    pressed.remove(appointmentShopBean.getShopId());
                 }
             }
         });

@@ -132,8 +132,9 @@ public class DealListAdapter extends BaseAdapter {
     }
 
     /**
-     * Only the exact strings "1" to "5" change the star images. "0" hides the stars. Any other
-     * value leaves the images and visibility as the recycled row had them.
+     * Only the exact strings "1" to "5" change the star images. "0" hides the stars, and any other
+     * value shows them again, as a recycled row may have hidden them. Any other value leaves the
+     * images as the recycled row had them.
      */
     private void setRating(View view, String rate) {
 
@@ -143,6 +144,12 @@ public class DealListAdapter extends BaseAdapter {
             view.findViewById(R.id.deal_list_item_star3).setVisibility(View.GONE);
             view.findViewById(R.id.deal_list_item_star4).setVisibility(View.GONE);
             view.findViewById(R.id.deal_list_item_star5).setVisibility(View.GONE);
+        } else {
+            view.findViewById(R.id.deal_list_item_star1).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.deal_list_item_star2).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.deal_list_item_star3).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.deal_list_item_star4).setVisibility(View.VISIBLE);
+            view.findViewById(R.id.deal_list_item_star5).setVisibility(View.VISIBLE);
         }
 
         // The number of gold stars equals the rating and the rest are black. For example, "3"

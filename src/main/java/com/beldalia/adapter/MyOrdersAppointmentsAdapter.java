@@ -73,8 +73,8 @@ public class MyOrdersAppointmentsAdapter extends BaseAdapter {
 
     /**
      * Every position has its own view type, so a recycled row only ever comes back to the same
-     * position. Because of this, the hidden cancel button and "Completed" label in getView need no
-     * resetting.
+     * position. After a cancellation removes an item, that position shows the next item, so getView
+     * resets the cancel button and the label for an upcoming one.
      */
     @Override
     public int getViewTypeCount() {
@@ -110,6 +110,10 @@ public class MyOrdersAppointmentsAdapter extends BaseAdapter {
             cancel.setVisibility(View.GONE);
             upcoming.setText("Completed");
             upcoming.setBackgroundResource(R.drawable.rect_slot_blue_normal_fill);
+        } else {
+            cancel.setVisibility(View.VISIBLE);
+            upcoming.setText("Upcoming");
+            upcoming.setBackgroundResource(0);
         }
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override

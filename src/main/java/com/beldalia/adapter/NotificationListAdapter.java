@@ -72,6 +72,7 @@ public class NotificationListAdapter extends BaseAdapter {
             view.findViewById(R.id.notification_list_item_cover).setVisibility(View.GONE);
         }else {
             logo.setVisibility(View.VISIBLE);
+            view.findViewById(R.id.notification_list_item_cover).setVisibility(View.VISIBLE);
             try {
                 Picasso.with(context).load(item.image_url).placeholder(R.drawable.jo_placeholder).config(Bitmap.Config.RGB_565).error(R.drawable.jo_placeholder).into(logo);
             } catch (Exception e) {

@@ -213,8 +213,7 @@ public class MessageDialog {
      * shows message dialog
      */
     public static void showMessageDialog(Context context, int msg, final YesNoListener yesNoListener) {
-        // Unlike the String overload, the right button reports true and the left reports false
-        // here.
+        // As in the String overload, the right button reports false and the left reports true.
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
@@ -228,14 +227,14 @@ public class MessageDialog {
         dialog.findViewById(R.id.msg_diag_yn_right_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                yesNoListener.onDecision(view, dialog, true);
+                yesNoListener.onDecision(view, dialog, false);
             }
         });
 
         dialog.findViewById(R.id.msg_diag_yn_left_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                yesNoListener.onDecision(view, dialog, false);
+                yesNoListener.onDecision(view, dialog, true);
             }
         });
         dialog.show();

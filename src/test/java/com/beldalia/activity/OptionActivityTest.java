@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.beldalia.AppTest;
@@ -29,6 +32,11 @@ public class OptionActivityTest extends AppTest {
         ListView shops = option.findViewById(R.id.list);
         assertEquals(Arrays.asList("Fit Hub Gym", "Glow Salon", "Glow Salon"), rows(shops, R.id.shopName));
         assertEquals(Arrays.asList("0.2 km", "6.2 km", "6.2 km"), rows(shops, R.id.distance));
+        // Each shop's heart is its own: a second shop's heart turns red too.
+        shops.getAdapter().getView(0, null, shops).findViewById(R.id.fav).performClick();
+        ImageView heart = shops.getAdapter().getView(1, null, shops).findViewById(R.id.fav);
+        heart.performClick();
+        assertEquals(new PorterDuffColorFilter(option.getResources().getColor(R.color.red), PorterDuff.Mode.SRC_IN), heart.getColorFilter());
         shops.getAdapter().getView(1, null, shops).findViewById(R.id.book).performClick();
         Intent glow = nextStarted(option);
         assertEquals(AppointmentActivity.class.getName(), glow.getComponent().getClassName());

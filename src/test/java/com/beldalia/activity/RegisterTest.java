@@ -1,12 +1,16 @@
 package com.beldalia.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 
 import com.beldalia.AppTest;
 import com.beldalia.R;
@@ -84,5 +88,21 @@ public class RegisterTest extends AppTest {
         type(login, R.id.act_login_mobile, "");
         shadowOf(login).receiveResult(toRegister, shadowOf(register).getResultCode(), shadowOf(register).getResultIntent());
         assertEquals("7700900002", text(login, R.id.act_login_mobile));
+    }
+
+    @Test
+    public void locationTurnedOnOrRefusedLeavesTheScreenQuiet() {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        // Location comes on before the enable-location dialog was ever shown.
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+
+        // A refusal is not asked again.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        register.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertNull(shadowOf(register).getLastRequestedPermission());
     }
 }

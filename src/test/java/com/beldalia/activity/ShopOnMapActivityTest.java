@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.widget.ImageView;
 
@@ -21,6 +23,7 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 14: the shop on the map, from the shop's location icon. */
 public class ShopOnMapActivityTest extends AppTest {
@@ -69,6 +72,10 @@ public class ShopOnMapActivityTest extends AppTest {
 
         assertEquals(android.view.View.GONE, map.findViewById(R.id.act_shop_on_map_shop_boxphone2).getVisibility());
         map.findViewById(R.id.act_shop_on_map_shop_phone1).performClick();
+        // Without the call permission it is asked for first; its answer offers the number.
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(map).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        map.onRequestPermissionsResult(10, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("Call 02079460031", text(latestDialog().getWindow().getDecorView(), R.id.msg_diag_yn_message));
         latestDialog().findViewById(R.id.msg_diag_yn_left_btn).performClick();
         Intent call = nextStarted(map);
@@ -78,5 +85,25 @@ public class ShopOnMapActivityTest extends AppTest {
         map.findViewById(R.id.act_shop_on_map_share_button).performClick();
         Intent share = nextStarted(map).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Look: http://beldalia.com/share?shop=4&deal=0", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aLocationAnswerBeforeTheMapIsReadyWaitsForTheMap() {
+        giveLocation(51.50, -0.12);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShopOnMapActivity.class).putExtra(ShopOnMapActivity.SHOP_MODE, true);
+        ShopOnMapActivity map = Robolectric.buildActivity(ShopOnMapActivity.class, intent).create().get();
+        map.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        settle();
+
+        final GoogleMap[] shown = new GoogleMap[1];
+        ((GoogleMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.act_shop_on_map)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                shown[0] = googleMap;
+            }
+        });
+        settle();
+        assertTrue(shown[0].isMyLocationEnabled());
     }
 }

@@ -74,6 +74,20 @@ public class SplashScreenTest extends AppTest {
     }
 
     @Test
+    public void aLateUserCheckDoesNotLaunchAgain() throws Exception {
+        loginAs("1");
+        int maxWait = SplashScreen.MAX_WAIT;
+        SplashScreen.MAX_WAIT = 0; // the server answers after the wait is over
+        try {
+            SplashScreen splash = launch();
+            assertEquals(OptionActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+            assertNull(nextStarted(splash));
+        } finally {
+            SplashScreen.MAX_WAIT = maxWait;
+        }
+    }
+
+    @Test
     public void noNetworkShowsItsDialog() throws Exception {
         server.stop();
         String noNetwork = launch().getString(R.string.no_network); // loading the preferences

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,8 +23,12 @@ import com.beldalia.database.Server;
 import com.beldalia.database.SessionManager;
 import com.beldalia.stub.ApiServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 7: home tabs (with job 22: a "webview" slide opens its page). */
 public class HomeTabsTest extends AppTest {
@@ -31,6 +36,7 @@ public class HomeTabsTest extends AppTest {
     @Test
     public void tabsShowFavouritesPopularAndLocalDealsAndASlideOpensItsPage() throws Exception {
         loginAs("1");
+        server.shops.get("5").put("ratings", new JSONArray()); // Fit Hub Gym: unrated, its only deal
         giveLocation(51.54, -0.14);
         HomeActivity home = startHome("deal");
 
@@ -50,6 +56,11 @@ public class HomeTabsTest extends AppTest {
         assertEquals(1 + 8 + 1, local.getCount());
         assertEquals("Fit Hub Gym", text(local.getAdapter().getView(1, null, local), R.id.deal_list_item_shop));
         assertEquals("Glow Salon", text(local.getAdapter().getView(8, null, local), R.id.deal_list_item_shop));
+        // Fit Hub Gym's row, reused for a rated shop, shows the stars again.
+        View reused = local.getAdapter().getView(1, null, local);
+        reused = local.getAdapter().getView(1 + rows(local, R.id.deal_list_item_shop).indexOf("Spice Garden"), reused, local);
+        assertEquals("Spice Garden", text(reused, R.id.deal_list_item_shop));
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.deal_list_item_star1).getVisibility());
 
         // Popular Deals: one row per slider (the expired deal's slide left out), "more" gives the full list.
         strip.getChildAt(1).performClick();
@@ -99,6 +110,29 @@ public class HomeTabsTest extends AppTest {
         assertEquals(View.VISIBLE, end.getVisibility());
         assertEquals("No more data.", end.getText().toString());
         assertEquals(1 + 23 + 1, local.getCount());
+    }
+
+    @Test
+    public void recreatedHomeOpensOnItsTabsAndStillOpensShops() throws Exception {
+        loginAs("1");
+        giveLocation(51.54, -0.14);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("option", "deal")).setup();
+        settle();
+        controller.get().takeAction(Codes.SHOP, "4", "");
+        settle();
+        controller.recreate(); // a rotation, with the shop on top
+        settle();
+
+        HomeActivity home = controller.get();
+        assertEquals(3, ((ViewPager) home.findViewById(R.id.frag_home_pager)).getAdapter().getCount());
+        home.takeAction(Codes.SHOP, "4", "");
+        settle();
+        assertEquals("Style Street", title(home));
+        controller.recreate(); // and again, with home on top, then Back
+        settle();
+        controller.get().onBackPressed(); // from Popular Deals to My Favourites
+        assertEquals(0, ((ViewPager) controller.get().findViewById(R.id.frag_home_pager)).getCurrentItem());
     }
 
     @Test

@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 
 import java.time.LocalDate;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashSet;
 
 /** Job 16: My Orders, from the drawer's My Deals. */
@@ -48,6 +47,7 @@ public class MyOrdersTest extends AppTest {
         server.fixedDeals.put("1", new LinkedHashSet<>(Arrays.asList("1", "7")));
         booked(101);
         booked(106);
+        booked(104);
         server.appointments.get(2).put("date", LocalDate.now().minusDays(1).toString()); // 106's day is past
         HomeActivity home = home();
         openMyDeals(home);
@@ -57,17 +57,22 @@ public class MyOrdersTest extends AppTest {
         ((ViewGroup) ((ViewGroup) home.findViewById(R.id.frag_order_tab_layout)).getChildAt(0)).getChildAt(1).performClick();
         settle();
         ListView appointments = home.findViewById(R.id.mytimeViews);
-        assertEquals(Arrays.asList("Glow Salon", "Fit Hub Gym"), rows(appointments, R.id.shop_name));
-        assertEquals(Arrays.asList("Upcoming", "Completed"), rows(appointments, R.id.upcoming));
+        assertEquals(Arrays.asList("Glow Salon", "Fit Hub Gym", "Glow Salon"), rows(appointments, R.id.shop_name));
+        assertEquals(Arrays.asList("Upcoming", "Completed", "Upcoming"), rows(appointments, R.id.upcoming));
         assertEquals("Booked On : Mon, 05 Jan 2026", rows(appointments, R.id.date).get(0));
-        assertEquals(View.GONE, appointments.getAdapter().getView(1, null, appointments).findViewById(R.id.cancel).getVisibility());
+        View second = appointments.getAdapter().getView(1, null, appointments);
+        assertEquals(View.GONE, second.findViewById(R.id.cancel).getVisibility());
 
         appointments.getAdapter().getView(0, null, appointments).findViewById(R.id.cancel).performClick();
         latestDialog().findViewById(R.id.msg_diag_yn_left_btn).performClick();
         settle();
         assertEquals("Appointment is Cancelled.", dialogText(R.id.msg_diag_ok_message));
-        assertEquals(1, server.bookings.size());
-        assertEquals(Collections.singletonList("Fit Hub Gym"), rows(appointments, R.id.shop_name));
+        assertEquals(2, server.bookings.size());
+        assertEquals(Arrays.asList("Fit Hub Gym", "Glow Salon"), rows(appointments, R.id.shop_name));
+        // The second row, built for the completed one, now shows the upcoming one that followed it.
+        second = appointments.getAdapter().getView(1, second, appointments);
+        assertEquals("Upcoming", text(second, R.id.upcoming));
+        assertEquals(View.VISIBLE, second.findViewById(R.id.cancel).getVisibility());
 
         home.findViewById(R.id.drawer_home).performClick();
         settle();
@@ -75,7 +80,7 @@ public class MyOrdersTest extends AppTest {
         assertEquals(Arrays.asList("20% off dinner", "Summer sale"), rows(home.findViewById(R.id.frag_list_list), R.id.deal_list_item_discount));
         ((ViewGroup) ((ViewGroup) home.findViewById(R.id.frag_order_tab_layout)).getChildAt(0)).getChildAt(1).performClick();
         settle();
-        assertEquals(Collections.singletonList("Fit Hub Gym"), rows(home.findViewById(R.id.mytimeViews), R.id.shop_name));
+        assertEquals(Arrays.asList("Fit Hub Gym", "Glow Salon"), rows(home.findViewById(R.id.mytimeViews), R.id.shop_name));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.beldalia.database.datamodel;
 
+import com.beldalia.database.ErrorLog;
 import com.beldalia.database.Params;
 
 import java.util.ArrayList;
@@ -57,7 +58,8 @@ public class ShopDealItem {
                     this.atts.add(new ShopDealItemAtt(array.getJSONObject(i)));
                 }
             }catch (Exception e){
-
+                ErrorLog el = new ErrorLog();
+                el.log("ShopDealItem()", e.toString());
             }
         }
 
