@@ -90,6 +90,7 @@ public class MyAppointmentsFragment extends Fragment {
         } catch (JSONException e) {
             new ErrorLog().log("", e.toString());
         }
+        progressDialog.show();
         Server.fetchArray(context, Server.NEW_URL + "Get_User_Bookings", json, "", new Server.OnResponseListener() {
             @Override
             public void onJSONResponse(Response response, String code) {

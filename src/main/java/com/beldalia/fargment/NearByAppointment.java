@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.ActivityCompat;
@@ -91,7 +92,26 @@ public class NearByAppointment extends Fragment implements Server.OnResponseList
         return view;
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        // Request code 1 matches the requests in checkLocation and getLastLoc. On grant, the check
+        // runs again so the lookup and live updates start; an empty or denied result changes nothing.
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            checkLocation();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Each view starts its own updates in checkLocation; they end with it.
+        if (locationService != null) {
+            locationService.stop();
+        }
+    }
+
     private View location_warning;
+    private LocationService locationService;
 
     /**
      * 0.0 stays until a stored, last known or live position replaces it.
@@ -125,12 +145,12 @@ public class NearByAppointment extends Fragment implements Server.OnResponseList
         });
         getLastLoc();
         // If neither permission is granted, both are requested with code 1 and LocationService is
-        // not started in this call.
+        // not started in this call; onRequestPermissionsResult runs the check again on a grant.
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(),new String[] {Manifest.permission.ACCESS_COARSE_LOCATION , Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            requestPermissions(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION , Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             return;
         }
-        new LocationService(getContext(), LocationService.GPS_LOCATION, 1000, new LocationService.OnLocationListener() {
+        locationService = new LocationService(getContext(), LocationService.GPS_LOCATION, 1000, new LocationService.OnLocationListener() {
             @Override
             public void onStatusChanged(boolean status) {
                 if (!status) {
@@ -142,9 +162,10 @@ public class NearByAppointment extends Fragment implements Server.OnResponseList
 
             @Override
             public void onLocationChanged(double lat, double lon) {
-                // Only the fields change. Nothing is refetched with the new position.
+                // The shops are fetched again around the new position.
                 latitude = lat;
                 longitude = lon;
+                fetchNearByAppointments();
             }
         });
 
@@ -164,7 +185,7 @@ public class NearByAppointment extends Fragment implements Server.OnResponseList
     private void getLastLoc() {
         // Same rule as checkLocation: without either permission, request them and skip the lookup.
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(),new String[] {Manifest.permission.ACCESS_COARSE_LOCATION , Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            requestPermissions(new String[] {Manifest.permission.ACCESS_COARSE_LOCATION , Manifest.permission.ACCESS_FINE_LOCATION}, 1);
             return;
         }
 
@@ -220,7 +241,7 @@ public class NearByAppointment extends Fragment implements Server.OnResponseList
                 Toast.makeText(getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
             } else {
                 // When data is null, the existing list and adapter stay. A missing "deals" array
-                // throws and is caught below.
+                // throws, and is caught below with the same toast.
                 if (response.data != null) {
                     appointmentShopBeans = JsonUtil.getAppointmnetShopsFromJsonArray(response.data.getJSONArray("deals"));
                      appointmentShopAdapter = new AppointmentShopAdapter(getContext(), R.layout.appointment_nearby_item, appointmentShopBeans);
@@ -229,6 +250,8 @@ public class NearByAppointment extends Fragment implements Server.OnResponseList
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            // The list's context, as this may run after the fragment has left its activity.
+            Toast.makeText(shopList.getContext(), "Something went wrong", Toast.LENGTH_SHORT).show();
         }
     }
 }

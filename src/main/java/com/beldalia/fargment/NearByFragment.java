@@ -78,6 +78,7 @@ public class NearByFragment extends Fragment implements ListFragment.OnListActio
     private View slider;
     private NearByFragmentEventListener listener;
     private View location_warning;
+    private LocationService locationService;
     /**
      * Stops loadData from fetching the slider again. onResume clears it, so the slider is fetched
      * again on every resume.
@@ -261,9 +262,9 @@ public class NearByFragment extends Fragment implements ListFragment.OnListActio
                 != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         } else {
-            new LocationService(getContext(), LocationService.GPS_LOCATION, 1000, new LocationService.OnLocationListener() {
+            locationService = new LocationService(getContext(), LocationService.GPS_LOCATION, 1000, new LocationService.OnLocationListener() {
                 @Override
                 public void onStatusChanged(boolean isEnabled) {
                     // Keeps the warning in step with the provider being switched on or off while
@@ -291,7 +292,7 @@ public class NearByFragment extends Fragment implements ListFragment.OnListActio
                 != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
 
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         } else {
             // Binding the listener to the activity drops it when the activity stops. A null
             // location leaves the coordinates unchanged.
@@ -319,6 +320,15 @@ public class NearByFragment extends Fragment implements ListFragment.OnListActio
         loadData();
         Log.e("check=====","nbr");
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The updates started in checkLocation live as long as the kept view, so they end here.
+        if (locationService != null) {
+            locationService.stop();
+        }
     }
 
 
@@ -586,7 +596,9 @@ public class NearByFragment extends Fragment implements ListFragment.OnListActio
 
     @Override
     public void reloadList(int page, int limit) {
-        // Clearing first makes the fetched page replace the list instead of being appended to it.
+        // Clearing first makes the fetched page replace the list instead of being appended to it,
+        // and the cursor goes back to the start so the first rows are fetched again.
+        row_number = "0";
         dealListAdapter.clear();
         dealListAdapter.notifyDataSetChanged();
         loadNearByList(page, limit);

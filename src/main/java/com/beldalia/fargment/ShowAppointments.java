@@ -100,6 +100,8 @@ public class ShowAppointments extends Fragment {
             data = "";
         }
         Log.e("slot", "show");
+        // Emptied first, so a view made again does not list the start times twice.
+        slots.clear();
         for (int i = 0; i < slotsItems.size(); i++) {
             Log.e("slot", ((SlotItemShedule) slotsItems.get(i)).start_time.toString());
 
@@ -124,8 +126,8 @@ public class ShowAppointments extends Fragment {
 
                 } else {
                     // Repeated taps on the same slot toggle its highlight. count starts at 0 on a
-                    // new slot: the first repeat (odd) clears the highlight and the next (even)
-                    // restores it.
+                    // new slot: the first repeat (odd) clears the highlight and the choice, so the
+                    // next tap chooses the slot again as a new one.
                     if (position == pos) {
                         count++;
                         if (count % 2 == 0) {
@@ -136,6 +138,7 @@ public class ShowAppointments extends Fragment {
                             layout.setTextColor(Color.BLACK);
 
 
+                            pos = -1;
                             layout.setSelected(false);
                         }
 
@@ -146,9 +149,9 @@ public class ShowAppointments extends Fragment {
 
                         layout.setSelected(true);
                         // Clears the highlight from the other cells the grid currently holds as
-                        // children.
+                        // children; child i shows the item at the first visible position plus i.
                         for (int i = 0; i < adapterView.getChildCount(); i++) {
-                            if (i != position) {
+                            if (i != position - adapterView.getFirstVisiblePosition()) {
                                 View view1 = adapterView.getChildAt(i);
                                 TextView layout1 = (TextView) view1.findViewById(R.id.time);
 

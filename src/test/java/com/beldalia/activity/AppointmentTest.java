@@ -81,6 +81,14 @@ public class AppointmentTest extends AppTest {
         assertEquals(Arrays.asList(date, server.appointments.get(1).getString("date")), tabs(act));
         View day = day(act, 0);
         assertEquals(Arrays.asList("10:00\n2 left", "11:00\n1 left", "12:00\n0 left"), rows((GridView) day.findViewById(R.id.timeViews), R.id.time));
+        // The page's view made again (detached and attached) lists each time once.
+        ViewPager pager = act.findViewById(R.id.act_appointment_pager);
+        Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
+        act.getSupportFragmentManager().beginTransaction().detach(page).commitNow();
+        act.getSupportFragmentManager().beginTransaction().attach(page).commitNow();
+        settle();
+        day = page.getView();
+        assertEquals(3, rows((GridView) day.findViewById(R.id.timeViews), R.id.time).size());
         day.findViewById(R.id.make).performClick();
         assertEquals("Please Select Available Appointment Time.", ShadowToast.getTextOfLatestToast());
 

@@ -3,7 +3,10 @@ package com.beldalia.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.ListView;
 
 import com.beldalia.AppTest;
@@ -58,5 +61,13 @@ public class OptionActivityTest extends AppTest {
         ListView local = fragment(home.getSupportFragmentManager(), NearByFragment.class).getView().findViewById(R.id.frag_list_list);
         assertEquals(1 + 3 + 1, local.getCount());
         assertEquals("Fit Hub Gym", text(local.getAdapter().getView(1, null, local), R.id.deal_list_item_shop));
+
+        // A live fix by the salon fetches the appointment shops again, nearest first.
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.4875);
+        fix.setLongitude(-0.1687);
+        shadowOf((LocationManager) option.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        settle();
+        assertEquals(Arrays.asList("Glow Salon", "Glow Salon", "Fit Hub Gym"), rows(shops, R.id.shopName));
     }
 }
