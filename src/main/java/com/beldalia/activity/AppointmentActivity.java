@@ -44,7 +44,9 @@ public class AppointmentActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The date pages are built afresh once the slots load in onResume, so those of an earlier
+        // instance are not restored: they would come back without their slots.
+        super.onCreate(null);
         setContentView(R.layout.activity_appointment);
 
         deal_id = getIntent().getStringExtra("dealid");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,6 +24,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,6 +66,17 @@ public class AppointmentTest extends AppTest {
             }
         }
         throw new AssertionError("no slot " + trans);
+    }
+
+    @Test
+    public void recreatedScreenShowsTheSlotsAgain() throws Exception {
+        loginAs("1");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppointmentActivity.class).putExtra("dealid", "3").putExtra("dealname", "Glow Salon");
+        ActivityController<AppointmentActivity> controller = Robolectric.buildActivity(AppointmentActivity.class, intent).setup();
+        settle();
+        controller.recreate(); // a rotation
+        settle();
+        assertEquals(3, rows((GridView) day(controller.get(), 0).findViewById(R.id.timeViews), R.id.time).size());
     }
 
     @Test
