@@ -120,11 +120,11 @@ public class CategoryFragment extends Fragment {
     }
 
     private void processResponse(Response response) {
+        progressDialog.dismiss();
         // A null response is treated as no network.
         if (response == null) {
             MessageDialog.showMessageDialog(context, R.string.no_network);
         } else {
-            progressDialog.dismiss();
             if (!response.success) {
                 MessageDialog.showMessageDialog(context, response.message);
             } else {

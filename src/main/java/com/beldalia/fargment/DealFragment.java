@@ -284,8 +284,7 @@ public class DealFragment extends Fragment {
      * does not place the call.
      */
     private void call(final String num) {
-        number_phone = num;
-        num.replace(" ","");
+        number_phone = num.replace(" ","");
         MessageDialog.showMessageDialog(context, "Call "+num, "Yes", "No", new MessageDialog.YesNoListener() {
             @Override
             public void onDecision(View v, Dialog parent, boolean des) {
@@ -293,7 +292,7 @@ public class DealFragment extends Fragment {
 
                 if (des) {
                     Intent callIntent = new Intent(Intent.ACTION_VIEW);
-                    callIntent.setData(Uri.parse("tel:"+num));
+                    callIntent.setData(Uri.parse("tel:"+number_phone));
                     startActivity(callIntent);
                 }
             }
@@ -309,7 +308,7 @@ public class DealFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-        number_phone.replace(" ","");
+        number_phone = number_phone.replace(" ","");
         MessageDialog.showMessageDialog(context, "Call "+number_phone, "Yes", "No", new MessageDialog.YesNoListener() {
             @Override
             public void onDecision(View v, Dialog parent, boolean des) {

@@ -44,6 +44,7 @@ public class DealListFragment extends Fragment {
     private int currentVisibleItemCount = 0;
     private int currentScrollState = 0;
     private boolean isLoading = false;
+    private int lastRequest = 0;
 
     /**
      * Pages start at 1, with 20 rows each; both go to the server as strings.
@@ -152,10 +153,13 @@ public class DealListFragment extends Fragment {
         } catch (JSONException e) {
             new ErrorLog().log("DealListFragment.loadDealList()", e.toString());
         }
+        final int request = ++lastRequest;
         setLoading(true);
         Server.fetch(context, Server.NEW_URL + "Get_Deals", json, "", new Server.OnResponseListener() {
             @Override
             public void onJSONResponse(Response response, String code) {
+                // The answer to a request that a refresh or a new query has replaced is dropped.
+                if (request != lastRequest) return;
                 // Cleared before handling, even on a null response, so scrolling can trigger the
                 // next page again.
                 setLoading(false);
@@ -167,9 +171,11 @@ public class DealListFragment extends Fragment {
 
     private void handleResponse(Response response) {
         if (response == null) {
+            page_no--;
             MessageDialog.showMessageDialog(context, R.string.no_network);
         } else {
             if (!response.success) {
+                page_no--;
                 // This error code ends the session instead of showing a message.
                 if (response.error_code.equals(Codes.LOGOUT)) {
                     context.logout();
@@ -250,7 +256,8 @@ public class DealListFragment extends Fragment {
     }
 
     private void loadMoreData() {
-        // Incremented before the request, so a failed page is skipped rather than retried.
+        // Incremented before the request; handleResponse steps back after a failed page, so the
+        // next scroll asks for it again.
         page_no++;
         loadDealList(page_no, limit);
     }

@@ -119,7 +119,7 @@ public class ListFragment extends Fragment {
         if (header != null) {
             list.removeHeaderView(header);
             list.addHeaderView(header);
-            view.setVisibility(View.VISIBLE);
+            header.setVisibility(View.VISIBLE);
         }
     }
 

@@ -49,7 +49,7 @@ public class MyDealsFragment extends Fragment implements ListFragment.OnListActi
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_my_deals, container, false);
             listFragment = ListFragment.newInstance(this, 20);
-            getFragmentManager().beginTransaction().replace(R.id.frag_my_deals_frame, listFragment).commit();
+            getChildFragmentManager().beginTransaction().replace(R.id.frag_my_deals_frame, listFragment).commit();
 
             // Starts with an empty model. Each page is added through appendItem.
             adapter = new DealListAdapter(context, new DealsDataModel(null));

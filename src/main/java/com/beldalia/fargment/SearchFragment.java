@@ -47,6 +47,7 @@ public class SearchFragment extends Fragment {
     private int currentVisibleItemCount = 0;
     private int currentScrollState = 0;
     private boolean isLoading = false;
+    private int lastRequest = 0;
 
     private int page_no = 1;
     private int limit = 20;
@@ -150,12 +151,15 @@ public class SearchFragment extends Fragment {
             new ErrorLog().log("SearchFragment.loadDealList()", e.toString());
         }
 
+        final int request = ++lastRequest;
         // Setting isLoading before the fetch keeps the scroll listener from starting another page
         // until this response arrives.
         setLoading(true);
         Server.fetch(context, Server.NEW_URL + "Get_Deals", json, "", new Server.OnResponseListener() {
             @Override
             public void onJSONResponse(Response response, String url) {
+                // The answer to a request that a refresh or a new query has replaced is dropped.
+                if (request != lastRequest) return;
                 setLoading(false);
                 handleResponse(response);
             }
@@ -164,8 +168,10 @@ public class SearchFragment extends Fragment {
 
     private void handleResponse(Response response) {
         if (response == null) {
+            page_no--;
             MessageDialog.showMessageDialog(context, R.string.no_network);
         } else if (!response.success) {
+            page_no--;
             if (response.error_code.equals(Codes.LOGOUT))
                 context.logout();
             else

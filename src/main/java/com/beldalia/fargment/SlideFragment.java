@@ -59,8 +59,8 @@ public class SlideFragment extends Fragment {
                     context.takeAction(item.action,item.action_id, item.title);
                 }
             });
-            // Any failure in setImage, such as a bad thumbnail, is logged, and the banner then
-            // gets no image because the Picasso load never runs.
+            // Any failure in setImage, such as an empty url, is logged, and the banner then gets
+            // no image because the Picasso load never runs.
             try {
                 setImage(banner, item.banner_url, item.banner_thumb);
             } catch (Exception e) {
@@ -73,10 +73,15 @@ public class SlideFragment extends Fragment {
     // Uses the base64 part after the comma of image_blur as placeholder while url loads
     private void setImage(ImageView image, String url, String image_blur) throws Exception {
         // The comma is matched literally. For "data:image/jpeg;base64,AAAA" index 1 is "AAAA". A
-        // thumbnail without a comma throws here.
-        byte[] decodestring = Base64.decode(image_blur.split(Pattern.quote(","))[1], Base64.DEFAULT);
-        Bitmap bm = BitmapFactory.decodeByteArray(decodestring, 0, decodestring.length);
-        BitmapDrawable d = new BitmapDrawable(bm);
+        // thumbnail without a comma, or none, leaves the load without a placeholder.
+        BitmapDrawable d = null;
+        try {
+            byte[] decodestring = Base64.decode(image_blur.split(Pattern.quote(","))[1], Base64.DEFAULT);
+            Bitmap bm = BitmapFactory.decodeByteArray(decodestring, 0, decodestring.length);
+            d = new BitmapDrawable(bm);
+        } catch (Exception e) {
+            new ErrorLog().log("SlideFragment.setImage()", e.toString());
+        }
 
         // RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha. noFade swaps the
         // placeholder for the image without animation.

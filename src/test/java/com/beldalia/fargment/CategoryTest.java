@@ -1,6 +1,7 @@
 package com.beldalia.fargment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -82,6 +83,17 @@ public class CategoryTest extends AppTest {
         assertEquals(View.GONE, deals.findViewById(R.id.frag_deals_tab).getVisibility());
         ListView list = deals.findViewById(R.id.frag_deal_list_list);
         assertEquals(2 + 1, list.getCount());
+    }
+
+    @Test
+    public void noNetworkClosesTheLoadingDialog() throws Exception {
+        loginAs("1");
+        HomeActivity home = startHome("deal");
+        server.stop();
+        shadowOf(home).clickMenuItem(R.id.action_category);
+        settle();
+        assertEquals(home.getString(R.string.no_network), dialogText(R.id.msg_diag_ok_message));
+        assertFalse(fragment(home.getSupportFragmentManager(), CategoryFragment.class).progressDialog.isShowing());
     }
 
     private static String names(GridView grid) {

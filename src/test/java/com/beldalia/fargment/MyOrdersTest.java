@@ -1,6 +1,7 @@
 package com.beldalia.fargment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,8 @@ public class MyOrdersTest extends AppTest {
         openMyDeals(home);
 
         assertEquals("My Orders", text(home.findViewById(R.id.toolbar), R.id.toolbar_title));
+        MyDealsFragment deals = fragment(home.getSupportFragmentManager(), MyDealsFragment.class);
+        assertNotNull(fragment(deals.getChildFragmentManager(), ListFragment.class)); // its list is its own child
         assertEquals(Arrays.asList("20% off dinner", "Summer sale"), rows(home.findViewById(R.id.frag_list_list), R.id.deal_list_item_discount));
         ((ViewGroup) ((ViewGroup) home.findViewById(R.id.frag_order_tab_layout)).getChildAt(0)).getChildAt(1).performClick();
         settle();

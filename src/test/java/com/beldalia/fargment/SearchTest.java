@@ -49,6 +49,7 @@ public class SearchTest extends AppTest {
         ListView all = fragment(home.getSupportFragmentManager(), DealsListFragment.class).getView().findViewById(R.id.frag_deal_list_list);
         assertEquals(4 + 1, all.getCount());
 
+        HomeActivity.mSearchView.setQuery("o", true); // replaced before its answer comes
         HomeActivity.mSearchView.setQuery("lunch", true);
         settle();
         assertNull(fragment(home.getSupportFragmentManager(), SearchFragment.class));
