@@ -80,14 +80,19 @@ public class SlideListAdapter extends BaseAdapter {
 
     /**
      * banner_thumb is Base64-encoded image data (flag 0 is Base64.DEFAULT), decoded into the
-     * placeholder shown until url loads. Invalid Base64 throws IllegalArgumentException, which
-     * reaches the catch in getView.
+     * placeholder shown until url loads. A missing or invalid thumbnail is logged and leaves the
+     * load without a placeholder.
      */
     private void setImage(ImageView image, String url, String image_blur) throws Exception{
 
-        byte[] array = Base64.decode(image_blur, 0);
-        Bitmap decodedByte = BitmapFactory.decodeByteArray(array, 0, array.length);
-        BitmapDrawable background = new BitmapDrawable(decodedByte);
+        BitmapDrawable background = null;
+        try {
+            byte[] array = Base64.decode(image_blur, 0);
+            Bitmap decodedByte = BitmapFactory.decodeByteArray(array, 0, array.length);
+            background = new BitmapDrawable(decodedByte);
+        } catch (Exception e) {
+            new ErrorLog().log("SlideListAdapter.setImage()", e.toString());
+        }
 
         Picasso.with(context).load(url).placeholder(background).config(Bitmap.Config.RGB_565).into(image);
     }
