@@ -46,29 +46,22 @@ public class ShopOnMapActivityTest extends AppTest {
         assertEquals(R.drawable.star_gold, shadowOf(((ImageView) map.findViewById(R.id.act_shop_star3)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.star_black, shadowOf(((ImageView) map.findViewById(R.id.act_shop_star4)).getDrawable()).getCreatedFromResId());
 
-        final GoogleMap[] shown = new GoogleMap[1];
-        ((GoogleMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.act_shop_on_map)).getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap googleMap) {
-                shown[0] = googleMap;
-            }
-        });
-        settle();
-        LatLng shop = shown[0].getMarkers().get(0).getPosition();
-        assertEquals("Shop", shown[0].getMarkers().get(0).getTitle());
+        GoogleMap shown = mapOf(map);
+        LatLng shop = shown.getMarkers().get(0).getPosition();
+        assertEquals("Shop", shown.getMarkers().get(0).getTitle());
         assertEquals(51.5154, shop.latitude, 1e-9);
         assertEquals(-0.141, shop.longitude, 1e-9);
-        assertEquals(shop.latitude, shown[0].getCameraTarget().latitude, 1e-9);
-        assertEquals(12f, shown[0].getCameraZoom(), 0f);
-        assertTrue(shown[0].isMyLocationEnabled());
+        assertEquals(shop.latitude, shown.getCameraTarget().latitude, 1e-9);
+        assertEquals(12f, shown.getCameraZoom(), 0f);
+        assertTrue(shown.isMyLocationEnabled());
         // The user's first fix frames the shop and the user.
         Location user = new Location("gps");
         user.setLatitude(51.50);
         user.setLongitude(-0.12);
-        shown[0].getOnMyLocationChangeListener().onMyLocationChange(user);
-        assertEquals(51.50, shown[0].getCameraBounds().southwest.latitude, 1e-9);
-        assertEquals(-0.141, shown[0].getCameraBounds().southwest.longitude, 1e-9);
-        assertEquals(51.5154, shown[0].getCameraBounds().northeast.latitude, 1e-9);
+        shown.getOnMyLocationChangeListener().onMyLocationChange(user);
+        assertEquals(51.50, shown.getCameraBounds().southwest.latitude, 1e-9);
+        assertEquals(-0.141, shown.getCameraBounds().southwest.longitude, 1e-9);
+        assertEquals(51.5154, shown.getCameraBounds().northeast.latitude, 1e-9);
 
         assertEquals(android.view.View.GONE, map.findViewById(R.id.act_shop_on_map_shop_boxphone2).getVisibility());
         map.findViewById(R.id.act_shop_on_map_shop_phone1).performClick();
@@ -96,6 +89,11 @@ public class ShopOnMapActivityTest extends AppTest {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         settle();
 
+        assertTrue(mapOf(map).isMyLocationEnabled());
+    }
+
+    /** The map the screen's map fragment hands over. */
+    private GoogleMap mapOf(ShopOnMapActivity map) {
         final GoogleMap[] shown = new GoogleMap[1];
         ((GoogleMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.act_shop_on_map)).getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -104,6 +102,6 @@ public class ShopOnMapActivityTest extends AppTest {
             }
         });
         settle();
-        assertTrue(shown[0].isMyLocationEnabled());
+        return shown[0];
     }
 }
