@@ -166,7 +166,6 @@ public class ShopOnMapActivity extends AppCompatActivity implements OnMapReadyCa
         // The call permission's result (CALL), whatever its outcome, shows the call prompt again
         // for the number that was tapped.
         if (requestCode == CALL && number_phone != null) {
-            number_phone.replace(" ", "");
             MessageDialog.showMessageDialog(this, "Call " + number_phone,
                     "Yes", "No", new MessageDialog.YesNoListener() {
                         @Override
