@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 15: book an appointment, from a deal's appointment button or from ShopDetailsActivity. */
+/** Booking an appointment, from a deal's appointment button or from ShopDetailsActivity. */
 public class AppointmentTest extends AppTest {
 
     /** The page of the date at that tab. */

@@ -21,7 +21,7 @@ import com.beldalia.fargment.MyOrders;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 18: the drawer; job 21: help. */
+/** The drawer, and help. */
 public class DrawerTest extends AppTest {
 
     @Test

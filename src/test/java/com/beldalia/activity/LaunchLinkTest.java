@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: open from a link or a notification. */
+/** Opening from a link or a notification. */
 public class LaunchLinkTest extends AppTest {
 
     @Test

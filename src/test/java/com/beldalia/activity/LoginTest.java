@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: log in with a code; job 5: activation notice. */
+/** Logging in with a code, and the activation notice. */
 public class LoginTest extends AppTest {
 
     @Test

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 
-/** Job 6: deals or appointments. */
+/** Deals or appointments. */
 public class OptionActivityTest extends AppTest {
 
     @Test

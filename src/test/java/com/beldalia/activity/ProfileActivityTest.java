@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 19: profile. */
+/** The profile. */
 public class ProfileActivityTest extends AppTest {
 
     @Test

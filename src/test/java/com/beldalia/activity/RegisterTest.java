@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 4: register. */
+/** Registering a new member. */
 public class RegisterTest extends AppTest {
 
     @Before

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 20: settings. */
+/** Settings. */
 public class SettingActivityTest extends AppTest {
 
     @Test

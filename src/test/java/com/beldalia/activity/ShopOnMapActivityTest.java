@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: the shop on the map, from the shop's location icon. */
+/** The shop on the map, from the shop's location icon. */
 public class ShopOnMapActivityTest extends AppTest {
 
     @Test

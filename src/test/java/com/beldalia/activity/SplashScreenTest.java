@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: launch and route. Doubles as the program's start (see README). */
+/** Launch and route. Doubles as the program's start (see README). */
 public class SplashScreenTest extends AppTest {
 
     @Test

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 8: categories from the toolbar button. */
+/** Categories from the toolbar button. */
 public class CategoryTest extends AppTest {
 
     @Test

@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 
-/** Jobs 12 (fix or drop a deal) and 13 (feedback and report), from a deal's page. */
+/** Fixing or dropping a deal, feedback and report, from a deal's page. */
 public class DealActionsTest extends AppTest {
 
     private HomeActivity openDeal(String dealId) throws Exception {

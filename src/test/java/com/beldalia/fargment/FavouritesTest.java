@@ -17,7 +17,7 @@ import com.beldalia.activity.HomeActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: the heart on a deal. */
+/** The heart on a deal. */
 public class FavouritesTest extends AppTest {
 
     @Test

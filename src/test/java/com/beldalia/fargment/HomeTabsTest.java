@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 7: home tabs (with job 22: a "webview" slide opens its page). */
+/** Home tabs (and a "webview" slide opening its page). */
 public class HomeTabsTest extends AppTest {
 
     @Test

@@ -24,7 +24,7 @@ import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 
-/** Job 16: My Orders, from the drawer's My Deals. */
+/** My Orders, from the drawer's My Deals. */
 public class MyOrdersTest extends AppTest {
 
     private HomeActivity home() {

@@ -14,7 +14,7 @@ import com.beldalia.activity.HomeActivity;
 
 import org.junit.Test;
 
-/** Job 9: search from the toolbar. */
+/** Search from the toolbar. */
 public class SearchTest extends AppTest {
 
     @Test

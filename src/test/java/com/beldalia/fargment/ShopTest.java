@@ -20,7 +20,7 @@ import com.beldalia.database.SessionManager;
 
 import org.junit.Test;
 
-/** Job 10: a shop and its deals. */
+/** A shop and its deals. */
 public class ShopTest extends AppTest {
 
     @Test

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 17: the background notification check and the notifications list. */
+/** The background notification check and the notifications list. */
 public class NotificationsTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
