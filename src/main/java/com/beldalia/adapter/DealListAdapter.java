@@ -106,7 +106,7 @@ public class DealListAdapter extends BaseAdapter {
             // API 16 and up use Picasso's memory and disk caches. Older devices bypass both.
             // RGB_565 uses 2 bytes per pixel instead of 4: a 100x100 logo takes 20,000 bytes
             // rather than 40,000.
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                 Picasso.with(context)
                         .load(item.shop_logo_url)
                         .placeholder(R.drawable.jo_placeholder)

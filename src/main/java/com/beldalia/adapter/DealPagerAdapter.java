@@ -56,8 +56,7 @@ public class DealPagerAdapter extends FragmentStatePagerAdapter {
     @Override
     public CharSequence getPageTitle(int position) {
 
-        String title;
-        title = shopDataModel.dealItems.get(position).deal_name;
+        String title = shopDataModel.dealItems.get(position).deal_name;
         // Titles longer than 15 characters are cut to 15 and get "..." appended. A 20-character
         // name shows as 18 characters.
         if(title.length() > 15)

@@ -57,7 +57,7 @@ public class MyAppoinymentsAdapter extends BaseAdapter implements MessageDialog.
         TextView time = (TextView) view.findViewById(R.id.timeview11);
         TextView no = (TextView) view.findViewById(R.id.no);
         TextView appointfor = (TextView) view.findViewById(R.id.appoinmentfor);
-        TextView date1 = (TextView) view.findViewById(R.id.date);
+        TextView date = (TextView) view.findViewById(R.id.date);
         Button cancel = (Button) view.findViewById(R.id.cancel);
         LinearLayout main = (LinearLayout) view.findViewById(R.id.main);
         // The deal name comes from a static field on AppointmentActivity, not from the schedule.
@@ -66,8 +66,8 @@ public class MyAppoinymentsAdapter extends BaseAdapter implements MessageDialog.
             // Keeps the first 3 characters of the day and the first 5 of the time: "Monday" and
             // "10:30:00" give "Mon" and "10:30" on two lines. Shorter strings throw
             // StringIndexOutOfBoundsException.
-            time.setText(shedules.appointment_day.substring(0, 3) + "\n"+shedules.appointment_time.substring(0, 5).toString());
-            date1.setText(shedules.date);
+            time.setText(shedules.appointment_day.substring(0, 3) + "\n"+shedules.appointment_time.substring(0, 5));
+            date.setText(shedules.date);
         } else {
             // With no schedule, the details are hidden and the "no" view is shown instead.
             main.setVisibility(View.GONE);

@@ -56,7 +56,7 @@ public class MyDealsListAdapter extends BaseAdapter{
         // undone for another item.
         view = View.inflate(context, R.layout.deal_list_item, null);
 
-        DealItem item = (DealItem) list.get(position);
+        DealItem item = list.get(position);
         // The tag is the only way to get the DealItem back from a row, because getItem returns
         // null.
         view.setTag(item);

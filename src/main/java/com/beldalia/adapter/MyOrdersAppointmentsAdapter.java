@@ -36,7 +36,7 @@ public class MyOrdersAppointmentsAdapter extends BaseAdapter {
     private Context context;
     ArrayList<String> list=new ArrayList<>();
     CancelListener listener=null;
-    ArrayList<MyAppointmentsItem> list1=new ArrayList<>();
+    ArrayList<MyAppointmentsItem> appointments=new ArrayList<>();
     TextView no;
     ListView listView;
     int id,i;
@@ -44,21 +44,21 @@ public class MyOrdersAppointmentsAdapter extends BaseAdapter {
     SlotItem slotItem;
 
     public interface CancelListener {
-        void onOkClicked1(View view, Dialog dialog,ArrayList<MyAppointmentsItem> list);
+        void onOkClicked(View view, Dialog dialog,ArrayList<MyAppointmentsItem> list);
     }
 
     public MyOrdersAppointmentsAdapter(Context context,ArrayList<MyAppointmentsItem> shedules, ListView listView,TextView no) {
         this.context = context;
         // The caller's list is stored without copying it, so removing a cancelled appointment also
         // changes the caller's list.
-        list1=shedules;
+        appointments=shedules;
         this.no = no;
         this.listView = listView;
     }
 
     @Override
     public int getCount() {
-        return list1.size();
+        return appointments.size();
     }
 
     @Override
@@ -91,7 +91,7 @@ public class MyOrdersAppointmentsAdapter extends BaseAdapter {
         if(view == null){
             view = View.inflate(context, R.layout.my_order_appointment_list_item, null);
         }
-        final MyAppointmentsItem shedules=list1.get(position);
+        final MyAppointmentsItem shedules=appointments.get(position);
         i=position;
         TextView time=(TextView)view.findViewById(R.id.timeview11);
         TextView shop=(TextView)view.findViewById(R.id.shop_name);
@@ -103,7 +103,7 @@ public class MyOrdersAppointmentsAdapter extends BaseAdapter {
         date.setText("Booked On : "+shedules.book_date);
         // Shows the first three characters of date, a blank line, then the appointment time. A
         // date shorter than three characters throws StringIndexOutOfBoundsException.
-        time.setText(shedules.date.substring(0,3)+"\n\n"+shedules.appointment_time.toString());
+        time.setText(shedules.date.substring(0,3)+"\n\n"+shedules.appointment_time);
         // is_upcoming "0" marks an appointment that has passed. It cannot be cancelled and is
         // labelled "Completed".
         if(shedules.is_upcoming.equals("0")){
@@ -175,10 +175,10 @@ public class MyOrdersAppointmentsAdapter extends BaseAdapter {
             Log.e("slot======", "one");
             // Removes the item only after the server reports success. notifyDataSetChanged then
             // rebinds the remaining rows.
-            list1.remove(pos);
+            appointments.remove(pos);
             notifyDataSetChanged();
             // Once nothing is left, the empty-state view replaces the list.
-            if(list1.size()==0){
+            if(appointments.size()==0){
                 listView.setVisibility(View.GONE);
                 no.setVisibility(View.VISIBLE);
             }

@@ -79,7 +79,7 @@ public class SlideListAdapter extends BaseAdapter {
     }
 
     /**
-     * banner_thumb is Base64-encoded image data (flag 0 is Base64.DEFAULT), decoded into the
+     * banner_thumb is Base64-encoded image data, decoded into the
      * placeholder shown until url loads. A missing or invalid thumbnail is logged and leaves the
      * load without a placeholder.
      */
@@ -87,7 +87,7 @@ public class SlideListAdapter extends BaseAdapter {
 
         BitmapDrawable background = null;
         try {
-            byte[] array = Base64.decode(image_blur, 0);
+            byte[] array = Base64.decode(image_blur, Base64.DEFAULT);
             Bitmap decodedByte = BitmapFactory.decodeByteArray(array, 0, array.length);
             background = new BitmapDrawable(decodedByte);
         } catch (Exception e) {

@@ -99,7 +99,7 @@ public class SliderPagerAdapter extends PagerAdapter{
      */
     private void setImage(ImageView image, String url, String image_blur) throws Exception{
 
-        byte[] array = Base64.decode(image_blur, 0);
+        byte[] array = Base64.decode(image_blur, Base64.DEFAULT);
         Bitmap decodedByte = BitmapFactory.decodeByteArray(array, 0, array.length);
         BitmapDrawable background = new BitmapDrawable(decodedByte);
 
