@@ -35,8 +35,8 @@ public class AppointmentActivity extends AppCompatActivity {
      * The shop id ("dealid") and name ("dealname") of the screen shown last; ShowAppointments and
      * MyAppoinymentsAdapter read them.
      */
-    public static String deal_id = "";
-    public static String deal_name = "";
+    public static String shop_id = "";
+    public static String shop_name = "";
 
     private ViewPager pager;
     private SlidingTabLayout tabLayout;
@@ -49,9 +49,9 @@ public class AppointmentActivity extends AppCompatActivity {
         super.onCreate(null);
         setContentView(R.layout.activity_appointment);
 
-        deal_id = getIntent().getStringExtra("dealid");
-        deal_name = getIntent().getStringExtra("dealname");
-        ((TextView) findViewById(R.id.act_appointment_title)).setText(deal_name);
+        shop_id = getIntent().getStringExtra("dealid");
+        shop_name = getIntent().getStringExtra("dealname");
+        ((TextView) findViewById(R.id.act_appointment_title)).setText(shop_name);
 
         pager = (ViewPager) findViewById(R.id.act_appointment_pager);
         tabLayout = (SlidingTabLayout) findViewById(R.id.act_appointment_tab);
@@ -80,7 +80,7 @@ public class AppointmentActivity extends AppCompatActivity {
     private void loadSlots() {
         JSONObject json = Server.jsonObject();
         try {
-            json.put("ShopID", deal_id);
+            json.put("ShopID", shop_id);
             json.put("AppUserID", SessionManager.newInstance(this, Codes.LOGIN).getString(Params.USER_ID));
         } catch (JSONException e) {
             new ErrorLog().log("AppointmentActivity.loadSlots()", e.toString());

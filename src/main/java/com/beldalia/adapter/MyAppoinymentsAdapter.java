@@ -60,8 +60,8 @@ public class MyAppoinymentsAdapter extends BaseAdapter implements MessageDialog.
         TextView date = (TextView) view.findViewById(R.id.date);
         Button cancel = (Button) view.findViewById(R.id.cancel);
         LinearLayout main = (LinearLayout) view.findViewById(R.id.main);
-        // The deal name comes from a static field on AppointmentActivity, not from the schedule.
-        appointfor.setText(AppointmentActivity.deal_name);
+        // The shop name comes from a static field on AppointmentActivity, not from the schedule.
+        appointfor.setText(AppointmentActivity.shop_name);
         if (shedules != null) {
             // Keeps the first 3 characters of the day and the first 5 of the time: "Monday" and
             // "10:30:00" give "Mon" and "10:30" on two lines. Shorter strings throw

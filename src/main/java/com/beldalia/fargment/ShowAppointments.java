@@ -27,7 +27,6 @@ import com.beldalia.database.Server;
 import com.beldalia.database.SessionManager;
 import com.beldalia.database.datamodel.ScheduleItem;
 import com.beldalia.database.datamodel.SlotItem;
-import com.beldalia.database.datamodel.SlotItemShedule;
 import com.beldalia.database.response.Response;
 import com.beldalia.dialog.MessageDialog;
 
@@ -59,7 +58,7 @@ public class ShowAppointments extends Fragment {
     JSONObject jsonObject;
     SessionManager sessionManager;
     boolean is_appointment = false;
-    int applicationid = 0;
+    int appointmentId = 0;
     ArrayList<String> mylist = new ArrayList<>();
     int count = 0;
     ScheduleItem shedules;
@@ -103,11 +102,11 @@ public class ShowAppointments extends Fragment {
         // Emptied first, so a view made again does not list the start times twice.
         slots.clear();
         for (int i = 0; i < slotsItems.size(); i++) {
-            Log.e("slot", ((SlotItemShedule) slotsItems.get(i)).start_time.toString());
+            Log.e("slot", slotsItems.get(i).start_time);
 
             // slots keeps the same order as slotsItems, so a grid position also indexes
             // slotsItems.
-            slots.add(((SlotItemShedule) slotsItems.get(i)).start_time.toString());
+            slots.add(slotsItems.get(i).start_time);
         }
 
 
@@ -118,10 +117,10 @@ public class ShowAppointments extends Fragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
 
-                TextView layout = (TextView) view.findViewById(R.id.time);
+                TextView timeView = (TextView) view.findViewById(R.id.time);
 
                 // Slots can only be selected while bookings remain
-                if (((SlotItemShedule) slotsItems.get(position)).remaining_count==0) {
+                if (slotsItems.get(position).remaining_count==0) {
 
 
                 } else {
@@ -131,32 +130,31 @@ public class ShowAppointments extends Fragment {
                     if (position == pos) {
                         count++;
                         if (count % 2 == 0) {
-                            layout.setTextColor(Color.WHITE);
+                            timeView.setTextColor(Color.WHITE);
 
-                            layout.setSelected(true);
+                            timeView.setSelected(true);
                         } else {
-                            layout.setTextColor(Color.BLACK);
+                            timeView.setTextColor(Color.BLACK);
 
 
                             pos = -1;
-                            layout.setSelected(false);
+                            timeView.setSelected(false);
                         }
 
                     } else {
                         count = 0;
                         pos = position;
-                        layout.setTextColor(Color.WHITE);
+                        timeView.setTextColor(Color.WHITE);
 
-                        layout.setSelected(true);
+                        timeView.setSelected(true);
                         // Clears the highlight from the other cells the grid currently holds as
                         // children; child i shows the item at the first visible position plus i.
                         for (int i = 0; i < adapterView.getChildCount(); i++) {
                             if (i != position - adapterView.getFirstVisiblePosition()) {
-                                View view1 = adapterView.getChildAt(i);
-                                TextView layout1 = (TextView) view1.findViewById(R.id.time);
+                                TextView otherTimeView = (TextView) adapterView.getChildAt(i).findViewById(R.id.time);
 
-                                layout1.setTextColor(Color.BLACK);
-                                layout1.setSelected(false);
+                                otherTimeView.setTextColor(Color.BLACK);
+                                otherTimeView.setSelected(false);
                             }
 
                         }
@@ -176,12 +174,12 @@ public class ShowAppointments extends Fragment {
 
                     // The booking request is sent only when the user confirms the dialog showing
                     // the slot's start time.
-                    MessageDialog.showMessageDialogAppointment(context, "" + ((SlotItemShedule) slotsItems.get(pos)).start_time, new MessageDialog.YesNoListener() {
+                    MessageDialog.showMessageDialogAppointment(context, slotsItems.get(pos).start_time, new MessageDialog.YesNoListener() {
                         @Override
                         public void onDecision(View v, Dialog dialog, boolean decision) {
                             if (decision) {
                                 dialog.dismiss();
-                                loadShop(pos);
+                                bookAppointment(pos);
 
                             } else {
                                 dialog.dismiss();
@@ -215,15 +213,15 @@ public class ShowAppointments extends Fragment {
             jsonObject = new JSONObject(data);
             JSONArray array = jsonObject.getJSONArray("details");
             if (array.length() > 0) {
-                Log.e("applicationid", applicationid + "   " + slotsItems.appointmentID);
+                Log.e("applicationid", appointmentId + "   " + slotsItems.appointmentID);
 
                 for (int i = 0; i < array.length(); i++) {
 
 
                     JSONObject jsonObject = array.getJSONObject(i);
-                    applicationid = jsonObject.getInt("appointmentID");
-                    Log.e("applicationid", applicationid + "");
-                    if (applicationid == slotsItems.appointmentID) {
+                    appointmentId = jsonObject.getInt("appointmentID");
+                    Log.e("applicationid", appointmentId + "");
+                    if (appointmentId == slotsItems.appointmentID) {
                         shedules = new ScheduleItem(jsonObject);
 
                        adapterMy=new MyAppoinymentsAdapter(context,shedules);
@@ -247,14 +245,14 @@ public class ShowAppointments extends Fragment {
 
     }
 
-    private void loadShop(int pos) {
+    private void bookAppointment(int pos) {
         // Dismissed in handleResponse on a refusal or no answer, else in handleMyResponse, after
         // the bookings reload that follows a successful booking.
         progressDialog.show();
         JSONObject jsonObject = Server.jsonObject();
         try {
-            jsonObject.put("DealID", AppointmentActivity.deal_id);
-            jsonObject.put("AppointmentTransID", ((SlotItemShedule) slotsItems.get(pos)).appointment_transID);
+            jsonObject.put("DealID", AppointmentActivity.shop_id);
+            jsonObject.put("AppointmentTransID", slotsItems.get(pos).appointment_transID);
 
             jsonObject.put("AppUserID", SessionManager.newInstance(getActivity(), Codes.LOGIN).getString(Params.USER_ID));
         } catch (JSONException e) {
@@ -287,7 +285,7 @@ public class ShowAppointments extends Fragment {
             // After a booking, the selection is cleared and the grid is rebuilt in "fixed" mode,
             // whose cells cannot be chosen.
             pos=-1;
-            ((SlotItemShedule)slotsItems.get(0)).remaining_count=0;
+            slotsItems.get(0).remaining_count=0;
 
 
 
@@ -311,7 +309,7 @@ public class ShowAppointments extends Fragment {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("AppUserID", SessionManager.newInstance(getActivity(), Codes.LOGIN).getString(Params.USER_ID));
-            jsonObject.put("ShopID", AppointmentActivity.deal_id);
+            jsonObject.put("ShopID", AppointmentActivity.shop_id);
         } catch (JSONException e) {
             new ErrorLog().log("", e.toString());
         }

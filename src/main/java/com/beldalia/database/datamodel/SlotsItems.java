@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class SlotsItems {
 
-    public int deal_id = 0;
+    public int shop_id = 0;
     public ArrayList<SlotItem> items = new ArrayList<SlotItem>();
 
     /**
@@ -19,7 +19,7 @@ public class SlotsItems {
     public SlotsItems(JSONObject jObj){
         if(jObj != null){
             try{
-                this.deal_id   = jObj.getInt("shop_id");
+                this.shop_id   = jObj.getInt("shop_id");
                 JSONArray j = jObj.getJSONArray("details");
                 for(int i=0; i<j.length(); i++){
                     items.add(new SlotItem((j.getJSONObject(i))));
