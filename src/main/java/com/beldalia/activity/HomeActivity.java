@@ -533,7 +533,7 @@ public class HomeActivity extends AppCompatActivity {
 
     /**
      * Setting the mode and then invalidating the menu makes onCreateOptionsMenu inflate the
-     * matching menu. showToolbar1 and hideToolbar follow the same order with other modes.
+     * matching menu. showAppointToolbar and hideToolbar follow the same order with other modes.
      */
     public void showToolbar(String title) {
         this.getSupportActionBar().show();
@@ -543,7 +543,7 @@ public class HomeActivity extends AppCompatActivity {
 
     }
 
-    public void showToolbar1(String title) {
+    public void showAppointToolbar(String title) {
         this.getSupportActionBar().show();
         current_toolbar = Toolbars.APPOINT;
         supportInvalidateOptionsMenu();

@@ -273,7 +273,7 @@ public class SplashScreen extends AppCompatActivity {
         /*******
          * get data from server
          *******/
-        Server.fetch1(SplashScreen.this, Server.NEW_URL + "Preferences", json, "", new Server.OnResponseListener() {
+        Server.fetch(SplashScreen.this, Server.NEW_URL + "Preferences", json, "", new Server.OnResponseListener() {
             @Override
             public void onJSONResponse(Response response, String code) {
                 handleResponse(response);

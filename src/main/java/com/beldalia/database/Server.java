@@ -36,13 +36,6 @@ public class Server {
     }
 
     /**
-     * Same as fetch; the splash screen loads the preferences with it.
-     */
-    public static void fetch1(Context context, String url, JSONObject body, String tag, OnResponseListener listener) {
-        fetch(context, url, body, tag, listener);
-    }
-
-    /**
      * The envelope's data array goes to Response.array.
      */
     public static void fetchArray(Context context, String url, JSONObject body, String tag, OnResponseListener listener) {

@@ -12,12 +12,12 @@ import org.json.JSONArray;
  */
 public class HotSlider1 extends ArrayList<SlideItem> {
 
-    public HotSlider1(JSONArray jObj){
-        if(jObj != null){
+    public HotSlider1(JSONArray jArray){
+        if(jArray != null){
             try{
-                for(int i=0; i<jObj.length(); i++ ){
+                for(int i=0; i<jArray.length(); i++ ){
                     SlideItem item = new SlideItem(
-                            jObj.getJSONObject(i));
+                            jArray.getJSONObject(i));
                     add(item);
                 }
             }catch(Exception ex){
