@@ -61,10 +61,10 @@ public class MessageDialog {
     }
 
     /**
-     * Which button sends true depends on the overload, so check each method before reusing one.
+     * The left or Yes button sends true, the right or No button false.
      */
     public interface YesNoListener {
-        void onDecision(View v, Dialog d, boolean right);
+        void onDecision(View v, Dialog d, boolean positive);
     }
 
     public interface YesNoListenerEmail {
@@ -321,8 +321,8 @@ public class MessageDialog {
     /**
      * shows message dialog
      */
-    public static void showMessageDialogChangeNumber(Context context, String bundle, final int type, final Ok1Listener okListener) {
-        // type 0 shows bundle as the number and labels the button Verify. type 1 labels it Change
+    public static void showMessageDialogChangeNumber(Context context, String number, final int type, final Ok1Listener okListener) {
+        // type 0 shows the number and labels the button Verify. type 1 labels it Change
         // and keeps the layout's text. Any other type leaves both as the layout sets them. Unlike
         // the plain dialogs, back or an outside tap can close this one.
         final Dialog dialog = new Dialog(context);
@@ -342,7 +342,7 @@ public class MessageDialog {
         countryCode.resetToDefaultCountry();
         cCode = countryCode.getSelectedCountryCodeWithPlus();
         if (type == 0) {
-            msgTxt.setText(bundle);
+            msgTxt.setText(number);
             button.setText("Verify");
         } else if (type == 1) {
             button.setText("Change");
@@ -385,7 +385,7 @@ public class MessageDialog {
     /**
      * shows message dialog
      */
-    public static void showMessageDialogChangeEmail(Context context, String bundle, final int type, final YesNoListenerEmail ynListener) {
+    public static void showMessageDialogChangeEmail(Context context, String email, final int type, final YesNoListenerEmail ynListener) {
         // Verify reports true with the entered email, and Cancel reports false with an empty
         // string. Neither closes the dialog.
         final Dialog dialog = new Dialog(context);
@@ -424,8 +424,8 @@ public class MessageDialog {
     /**
      * shows message dialog
      */
-    public static void showMessageDialogAppointment(Context context, String bundle, final YesNoListener ynListener) {
-        // bundle goes into the time view, not the message view. Yes reports true and No reports
+    public static void showMessageDialogAppointment(Context context, String startTime, final YesNoListener ynListener) {
+        // startTime goes into the time view, not the message view. Yes reports true and No reports
         // false; neither closes the dialog.
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -438,7 +438,7 @@ public class MessageDialog {
         final TextView time = (TextView) dialog.findViewById(R.id.time);
         final Button button1 = (Button) dialog.findViewById(R.id.msg_diag_yn_yes_btn);
         final Button button2 = (Button) dialog.findViewById(R.id.msg_diag_yn_no_btn);
-        time.setText(bundle);
+        time.setText(startTime);
         dialog.findViewById(R.id.msg_diag_yn_yes_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -480,7 +480,7 @@ public class MessageDialog {
 
         // RGB_565 stores 2 bytes per pixel instead of 4. For example, a 2000x1500 photo takes 6 MB
         // instead of 12 MB.
-        Picasso.with(context).load(url).config(Bitmap.Config.RGB_565).placeholder(bitmapDrawable).config(Bitmap.Config.RGB_565).into(photo);
+        Picasso.with(context).load(url).placeholder(bitmapDrawable).config(Bitmap.Config.RGB_565).into(photo);
 
         dialog.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override

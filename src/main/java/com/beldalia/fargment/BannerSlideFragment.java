@@ -28,11 +28,11 @@ public class BannerSlideFragment extends Fragment {
 
     public static BannerSlideFragment newInstance(String thumb, String url) {
         BannerSlideFragment fragment = new BannerSlideFragment();
-        fragment.setContext(thumb, url);
+        fragment.setData(thumb, url);
         return fragment;
     }
 
-    public void setContext(String thumb, String url) {
+    public void setData(String thumb, String url) {
         this.thumb = thumb;
         this.url = url;
     }
@@ -74,11 +74,11 @@ public class BannerSlideFragment extends Fragment {
         // Bad base64 throws here, before Picasso is called, so the url is not loaded either.
         byte[] decodedString = Base64.decode(image_blur, Base64.DEFAULT);
         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        BitmapDrawable ob = new BitmapDrawable(decodedByte);
+        BitmapDrawable placeholder = new BitmapDrawable(decodedByte);
 
         Picasso.with(getContext())
-                .load(url).config(Bitmap.Config.RGB_565)
-                .placeholder(ob).config(Bitmap.Config.RGB_565)
+                .load(url)
+                .placeholder(placeholder).config(Bitmap.Config.RGB_565)
                 .fit()
                 .centerCrop()
                 .into(image);
