@@ -136,7 +136,7 @@ public class CategoryFragment extends Fragment {
                 session.addString(Params.CAT_DATA, response.data.toString());
 
                 Log.e("cat data check", response.data.toString());
-                Log.e("cat data check", session.getString(Params.CAT_DATA).toString());
+                Log.e("cat data check", session.getString(Params.CAT_DATA));
                 applyCategories();
             }
         }

@@ -369,18 +369,18 @@ public class NearByFragment extends Fragment implements ListFragment.OnListActio
 
     private void loadData() {
         if(!isLoaded){
-            JSONObject temp = Server.jsonObject();
+            JSONObject json = Server.jsonObject();
             try {
-                temp.put(Params.USER_ID, SessionManager.newInstance(context, Codes.LOGIN).getString(Params.USER_ID));
+                json.put(Params.USER_ID, SessionManager.newInstance(context, Codes.LOGIN).getString(Params.USER_ID));
                 // IsAppointment is sent only in appointment mode and is omitted otherwise.
                 if (HomeActivity.option.equalsIgnoreCase("appoint")) {
-                    temp.put("IsAppointment", true);
+                    json.put("IsAppointment", true);
                 }
 
             } catch (JSONException e) {
                 new ErrorLog().log("NearbyFragment.loadHomeData()", e.toString());
             }
-            Server.fetch(getContext(), Server.NEW_URL + "Nearby_Sliders", temp, "nearby_slider", new Server.OnResponseListener() {
+            Server.fetch(getContext(), Server.NEW_URL + "Nearby_Sliders", json, "nearby_slider", new Server.OnResponseListener() {
                 @Override
                 public void onJSONResponse(Response response, String tag) {
                     processResponse(response);
@@ -423,10 +423,10 @@ public class NearByFragment extends Fragment implements ListFragment.OnListActio
 
 
         try {
-            JSONObject temp = new JSONObject(SessionManager.newInstance(context, Codes.LOGIN).getString(Params.NEAR_BY_SLIDER_DATA));
+            JSONObject json = new JSONObject(SessionManager.newInstance(context, Codes.LOGIN).getString(Params.NEAR_BY_SLIDER_DATA));
             // The stored object must hold the slider under the same key. A parse error stops here
             // without reloading the deal list.
-            slider_data = new SliderItem(temp.getJSONObject(Params.NEAR_BY_SLIDER_DATA));
+            slider_data = new SliderItem(json.getJSONObject(Params.NEAR_BY_SLIDER_DATA));
 
         } catch (JSONException e) {
             new ErrorLog().log("NearbyFragment.applyData()", e.toString());
@@ -530,19 +530,19 @@ public class NearByFragment extends Fragment implements ListFragment.OnListActio
      * row_number is the last row seen and tells the server where to continue.
      */
     private void loadNearByList(final int page, final int limit) {
-        JSONObject temp = Server.jsonObject();
+        JSONObject json = Server.jsonObject();
         try {
-            temp.put(Params.USER_ID, SessionManager.newInstance(context, Codes.LOGIN).getString(Params.USER_ID));
-            temp.put(Params.LATITUDE, latitude + "");
-            temp.put(Params.LONGITUDE, longitude + "");
-            temp.put(Params.PAGE, page + "");
-            temp.put(Params.LIMIT, limit + "");
-            temp.put(Params.SEARCH_QUERY, query);
-            temp.put(Params.CAT_ID, "");
-            temp.put(Params.SORT_BY, sort_by);
-            temp.put(Params.ROW_NUMBER, row_number);
+            json.put(Params.USER_ID, SessionManager.newInstance(context, Codes.LOGIN).getString(Params.USER_ID));
+            json.put(Params.LATITUDE, latitude + "");
+            json.put(Params.LONGITUDE, longitude + "");
+            json.put(Params.PAGE, page + "");
+            json.put(Params.LIMIT, limit + "");
+            json.put(Params.SEARCH_QUERY, query);
+            json.put(Params.CAT_ID, "");
+            json.put(Params.SORT_BY, sort_by);
+            json.put(Params.ROW_NUMBER, row_number);
             if (HomeActivity.option.equalsIgnoreCase("appoint")) {
-                temp.put("IsAppointment", true);
+                json.put("IsAppointment", true);
             }
 
         } catch (JSONException e) {
@@ -553,7 +553,7 @@ public class NearByFragment extends Fragment implements ListFragment.OnListActio
         // setLoading(false) runs before any response handling, including a null response.
         listFragment.setLoading(true);
 
-        Server.fetch(getContext(), Server.NEW_URL + "Get_Deals", temp, "getDeals", new Server.OnResponseListener() {
+        Server.fetch(getContext(), Server.NEW_URL + "Get_Deals", json, "getDeals", new Server.OnResponseListener() {
             @Override
             public void onJSONResponse(Response response, String tag) {
                 listFragment.setLoading(false);
@@ -583,7 +583,7 @@ public class NearByFragment extends Fragment implements ListFragment.OnListActio
         // The cursor moves to the last item's row_no. An empty page keeps the old cursor and shows
         // the end-of-data footer.
         if (dataModel.size() != 0)
-            row_number = (dataModel.get(dataModel.size() - 1)).row_no;
+            row_number = dataModel.get(dataModel.size() - 1).row_no;
         if (dataModel.isEmpty())
 
             listFragment.showNoMoreData("No more data.");

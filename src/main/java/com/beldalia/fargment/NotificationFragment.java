@@ -74,15 +74,15 @@ public class NotificationFragment extends Fragment implements ListFragment.OnLis
     }
 
     private void loadNotificationList() {
-        JSONObject temp = Server.jsonObject();
+        JSONObject json = Server.jsonObject();
         try {
-            temp.put(Params.SESSION_ID, SessionManager.newInstance(context, Codes.LOGIN)
+            json.put(Params.SESSION_ID, SessionManager.newInstance(context, Codes.LOGIN)
                     .getString(Params.SESSION_ID));
         } catch (JSONException e) {
             new ErrorLog().log("NotificationFragment.loadNotificationList", e.toString());
             return;
         }
-        Server.fetch(context, Server.NEW_URL + "Get_Notifications", temp, "", new Server.OnResponseListener() {
+        Server.fetch(context, Server.NEW_URL + "Get_Notifications", json, "", new Server.OnResponseListener() {
             @Override
             public void onJSONResponse(Response response, String tag) {
                 processNotification(response);
@@ -94,21 +94,21 @@ public class NotificationFragment extends Fragment implements ListFragment.OnLis
      * The end-of-list footer is set first so it shows on every outcome. Failures other than logout
      * return silently.
      */
-    private void processNotification(Response temp) {
+    private void processNotification(Response response) {
         listFragment.showNoMoreData("Pull down to refresh\nNo more notifications");
-        if (temp == null) {
+        if (response == null) {
             MessageDialog.showMessageDialog(context, R.string.no_network);
             return;
         }
-        if (!temp.success) {
-            if (temp.error_code.equals(Codes.LOGOUT)) {
+        if (!response.success) {
+            if (response.error_code.equals(Codes.LOGOUT)) {
                 context.logout();
                 return;
             }
             return;
         }
 
-        NotificationDataModel dataModel = new NotificationDataModel(temp.data);
+        NotificationDataModel dataModel = new NotificationDataModel(response.data);
         // The list is replaced, not appended, and the unread flag is then cleared both in the
         // activity and in the session.
         adapter.setDataModel(dataModel);
@@ -166,10 +166,10 @@ public class NotificationFragment extends Fragment implements ListFragment.OnLis
         // Taps on a null view or on a row without a NotificationItem tag are ignored.
         if (view == null)
             return;
-        NotificationItem ntemp = (NotificationItem) view.getTag();
-        if (ntemp == null)
+        NotificationItem item = (NotificationItem) view.getTag();
+        if (item == null)
             return;
-        context.takeAction(ntemp.action, ntemp.action_id, ntemp.title);
+        context.takeAction(item.action, item.action_id, item.title);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class NotifService extends Service {
 		}
 		catch (Exception e) {
 			ErrorLog el = new ErrorLog();
-			el.log("NotifService.onStartCommand()", "" + e.toString());
+			el.log("NotifService.onStartCommand()", e.toString());
 		}
 		Server.fetch(getApplicationContext(), Server.NEW_URL + "Check_Notification", body, "", new Server.OnResponseListener() {
 			@Override
@@ -49,26 +49,26 @@ public class NotifService extends Service {
 				handleResponse(response);
 			}
 		});
-		// 1 is Service.START_STICKY, so the system restarts the service after killing it.
-		return 1;
+		// START_STICKY: the system restarts the service after killing it.
+		return START_STICKY;
 	}
 
 	private void handleResponse(Response response) {
 		if(response != null) {
 			if(response.success) {
 				try {
-					int l = response.data.getInt("id");
+					int id = response.data.getInt("id");
 					// The user is notified only when the id is newer than the stored one.
-					if(l > SessionManager.newInstance(getApplicationContext(), Codes.LOGIN).getInt(Params.LAST_ID)) {
+					if(id > SessionManager.newInstance(getApplicationContext(), Codes.LOGIN).getInt(Params.LAST_ID)) {
 						// notify user
 						sendNotification(response.data.getString("title"), response.data.getString("description"));
 					}
 					// update last id
-					SessionManager.newInstance(getApplicationContext(), Codes.LOGIN).addInt(Params.LAST_ID, l);
+					SessionManager.newInstance(getApplicationContext(), Codes.LOGIN).addInt(Params.LAST_ID, id);
 				}
 				catch (Exception e) {
 					ErrorLog el = new ErrorLog();
-					el.log("NotifService.handleResponse()", "" + e.toString());
+					el.log("NotifService.handleResponse()", e.toString());
 				}
 			}
 		}
