@@ -89,11 +89,11 @@ public class OtpVerification extends AppCompatActivity {
         resendText.setText("OTP sent to "+phoneNumber+".\n" +
                 "If not received yet");
         if (getIntent().getExtras() != null) {
-            if (getIntent().getExtras().getString("from").toString().equals("email")) {
+            if (getIntent().getExtras().getString("from").equals("email")) {
                 from = getIntent().getExtras().getString("from");
                 otpv = getIntent().getExtras().getString("otp");
             }
-            if (getIntent().getExtras().getString("from").toString().equals("login")) {
+            if (getIntent().getExtras().getString("from").equals("login")) {
                 id = getIntent().getExtras().getString("id");
                 otp.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
@@ -134,8 +134,8 @@ public class OtpVerification extends AppCompatActivity {
                         time = time - 1000;
 
 
-                        int minute = (int) (time / 60000);
-                        int second = (int) (time % 60000 / 1000);
+                        int minute = time / 60000;
+                        int second = time % 60000 / 1000;
                         tv_resend.setText("Resend in " + minute + ":" + second + " Minutes");
                     }
 
@@ -403,8 +403,8 @@ public class OtpVerification extends AppCompatActivity {
             tv_resend.setText("Resend Now");
             resend.setVisibility(View.VISIBLE);
         } else {
-            int minute = (int) (time / 60000);
-            int second = (int) (time % 60000 / 1000);
+            int minute = time / 60000;
+            int second = time % 60000 / 1000;
             tv_resend.setText("Resend in " + minute + ":" + second + " Minutes");
         }
     }

@@ -242,7 +242,7 @@ public class RegisterActivity extends AppCompatActivity {
         MessageDialog.showMessageDialog(this, "Please enable your location.", new MessageDialog.OkListener() {
             @Override
             public void onOkClicked(View v, Dialog parent) {
-                dismiss(parent);
+                keepDialog(parent);
                 startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
             }
         });
@@ -252,7 +252,7 @@ public class RegisterActivity extends AppCompatActivity {
      * This stores the dialog rather than closing it, so it stays visible while the user is in the
      * settings screen. It is closed in onStatusChanged once location comes back.
      */
-    void dismiss(Dialog parent) {
+    void keepDialog(Dialog parent) {
         this.parent = parent;
     }
 
@@ -275,7 +275,7 @@ public class RegisterActivity extends AppCompatActivity {
             @Override
             public void onStatusChanged(boolean enabled) {
                 if (enabled) {
-                    // parent is assigned only in dismiss(), which runs from the OK handler of the
+                    // parent is assigned only in keepDialog(), which runs from the OK handler of the
                     // checkLocation dialog. That dialog stays on screen until location is reported
                     // as enabled again; before it was ever confirmed there is none to close.
                     if (parent != null) parent.dismiss();
@@ -465,14 +465,13 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     private long getPhone(String number_from_digit) {
-        String numberStr = number_from_digit;
         PhoneNumberUtil instance = PhoneNumberUtil.getInstance();
         long number = 1;
 
         try {
             // With an empty region, only numbers that start with '+' can be parsed. For example,
             // "+447700900123" yields 7700900123. When parsing fails, the method returns 1.
-            Phonenumber.PhoneNumber numberProto = instance.parse(numberStr, "");
+            Phonenumber.PhoneNumber numberProto = instance.parse(number_from_digit, "");
             Log.e("Country code: ", numberProto.getCountryCode() + "     " + numberProto.getNationalNumber());
             number = numberProto.getNationalNumber();
         } catch (NumberParseException e) {

@@ -1,8 +1,10 @@
 package com.beldalia.activity;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -142,8 +144,8 @@ public class ShopOnMapActivity extends AppCompatActivity implements OnMapReadyCa
         // Kept in a field, without spaces, so the permission callback can offer the same number
         // again. Without the call permission it is asked for first, and its result offers it.
         number_phone = number.replace(" ", "");
-        if (ActivityCompat.checkSelfPermission(this, "android.permission.CALL_PHONE") != 0) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.CALL_PHONE"}, CALL);
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, CALL);
             return;
         }
         MessageDialog.showMessageDialog(this, "Call " + number,
@@ -199,14 +201,14 @@ public class ShopOnMapActivity extends AppCompatActivity implements OnMapReadyCa
 
     private void checkLocation() {
         ((TextView) location_warning.findViewById(R.id.location_warning_text)).setText(R.string.location_disabled);
-        // A value of 0 is PERMISSION_GRANTED. The warning is shown only when neither fine nor
-        // coarse location is granted; either one alone is enough.
-        if (ActivityCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_FINE_LOCATION") != 0 &&
-                ActivityCompat.checkSelfPermission(getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        // The warning is shown only when neither fine nor coarse location is granted; either one
+        // alone is enough.
+        if (ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ActivityCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Request code 1 has its answer delivered to onRequestPermissionsResult.
             ActivityCompat.requestPermissions(this, new String[]{
-                            "android.permission.ACCESS_COARSE_LOCATION",
-                            "android.permission.ACCESS_FINE_LOCATION"},
+                            Manifest.permission.ACCESS_COARSE_LOCATION,
+                            Manifest.permission.ACCESS_FINE_LOCATION},
                     1);
             location_warning.setVisibility(View.VISIBLE);
             location_warning.findViewById(R.id.location_warning_button).setOnClickListener(new View.OnClickListener() {
@@ -314,8 +316,7 @@ public class ShopOnMapActivity extends AppCompatActivity implements OnMapReadyCa
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        UiSettings uiSettings;
-        uiSettings = googleMap.getUiSettings();
+        UiSettings uiSettings = googleMap.getUiSettings();
         uiSettings.setMyLocationButtonEnabled(true);
         uiSettings.setZoomGesturesEnabled(true);
         uiSettings.setRotateGesturesEnabled(true);
@@ -330,11 +331,11 @@ public class ShopOnMapActivity extends AppCompatActivity implements OnMapReadyCa
         }
         // The map can become ready before permission is granted. In that case activeLocation waits
         // for onRequestPermissionsResult.
-        if (ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
-                ActivityCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{
-                            "android.permission.ACCESS_COARSE_LOCATION",
-                            "android.permission.ACCESS_FINE_LOCATION"},
+                            Manifest.permission.ACCESS_COARSE_LOCATION,
+                            Manifest.permission.ACCESS_FINE_LOCATION},
                     1);
         } else {
             activeLocation();
