@@ -1,7 +1,7 @@
 /*
  * Stand-in: a small working replacement of the app's backend API (the server behind
  * com.beldalia.database.Server.URL and NEW_URL), which can't be had. Written from the app's
- * callers and ../shared/DESIGN.md; it runs in the test JVM on 127.0.0.1 and a free port.
+ * callers; it runs in the test JVM on 127.0.0.1 and a free port.
  */
 package com.beldalia.stub;
 
